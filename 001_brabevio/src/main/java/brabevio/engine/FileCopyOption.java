@@ -1,0 +1,11 @@
+package brabevio.engine;
+
+/**
+ * File copy strategies; Environment defaults to Channel.
+ */
+public enum FileCopyOption {
+  Stream,
+  Channel,
+  ScatterGather,
+  MemoryMapping
+}

@@ -1,0 +1,9 @@
+package brabevio.engine;
+
+enum FilterActionStatus
+{
+	/**
+	 * Checking is used while FileSizeFilter is still counting bytes.
+	 */
+	NoAction, Checking, Filtered;
+}

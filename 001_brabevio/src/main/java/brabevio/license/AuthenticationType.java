@@ -1,0 +1,13 @@
+package brabevio.license;
+
+/**
+ * The type of license.
+ *
+ */
+enum AuthenticationType {
+    Unknown,
+    Server,
+    ServerXml,
+    Domain,
+    Combination,
+}

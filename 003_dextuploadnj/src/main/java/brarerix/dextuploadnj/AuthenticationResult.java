@@ -1,0 +1,11 @@
+package brarerix.dextuploadnj;
+
+public enum AuthenticationResult {
+	NotYet,
+	Error,
+	Evaluation,
+	Expired,
+	ServerFail,
+	ServerOk,
+	Commercial;
+}

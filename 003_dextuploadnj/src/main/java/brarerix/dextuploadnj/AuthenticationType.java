@@ -1,0 +1,9 @@
+package brarerix.dextuploadnj;
+
+enum AuthenticationType {
+	Unknown,
+	Server,
+	ServerXml,
+	Domain,
+	Combination;
+}
