@@ -324,7 +324,8 @@ public class EntityBodyReader implements MultipartReader {
               (source.get(s + mc + 1) == LF)) {
             bsr.isPartition = true;
             bsr.matchingCount = bsr.matchingCount + 2;
-          } else {
+          } else if ((source.get(s + mc + 0) != DASH) || (source.get(s + mc + 1) != DASH)) {
+            // "--" whose CRLF lies past the window end stays a possible terminator.
             yes = false;
           }
         }

@@ -301,6 +301,7 @@ public class JKExtensionUploadFilter implements Filter {
                 default:
                     // Downstream components read the parsed items under this attribute name.
                     request.setAttribute("DEXTUPLOADJKEXTENSIONFILEUPLOADRESULT", collection);
+                    request.setAttribute("DEXTUPLOADJKEXTENSIONFILEENVIRONMENT", this.environment);
                     callChain = true;
                     break;
             }
