@@ -252,7 +252,7 @@ public class FileDownloadImpl implements FileDownloadable {
 		{
 			// A SecurityException from reading metadata is answered with 403.
 			fileLength = target.length();
-			lastModified = target.lastModified();
+			lastModified = target.lastModified() / 1000 * 1000; // HTTP dates carry whole seconds
 		}
 		catch(SecurityException se)
 		{

@@ -207,7 +207,7 @@ public class FileDownloadImpl implements FileDownloadable {
 		
 		try {
 			fileLength= target.length();
-			lastModified= target.lastModified();
+			lastModified= target.lastModified() / 1000 * 1000; // HTTP dates carry whole seconds
 		}
 		catch(SecurityException se) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, String.format("[DEXTNJ: FileDownloadImpl.download(file)]"

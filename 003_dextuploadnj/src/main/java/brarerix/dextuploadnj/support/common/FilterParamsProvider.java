@@ -3,8 +3,10 @@ package brarerix.dextuploadnj.support.common;
 import brarerix.dextuploadnj.EnvironmentProvider;
 import brarerix.dextuploadnj.EnvironmentProviderKey;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Vector;
 
 import javax.servlet.FilterConfig;
 
@@ -52,7 +54,7 @@ class FilterParamsProvider implements EnvironmentProvider {
 		this.config = config;
 	}
 	public Enumeration<Object> keys() {
-		return config.getInitParameterNames();
+		return new Vector<Object>(Collections.list(config.getInitParameterNames())).elements();
 	}
 	public boolean matchKey(String strKey, EnvironmentProviderKey enumKey) {
 		return (keyMap.get(enumKey).equals(strKey));
