@@ -349,7 +349,7 @@ public class EntityBodyReader implements MultipartReader {
             bsr.matchingCount = mc;
 
             // With four bytes after the boundary, "--" CRLF is tried first; with only two or three
-            // bytes, only CRLF is tried.
+            // bytes, CRLF is tried and "--" stays a possible terminator.
             if (mc == this.boundary.length) {
                 if (mc + 4 <= len) {
                     if ((source.get(s + mc + 0) == DASH) &&
@@ -375,7 +375,8 @@ public class EntityBodyReader implements MultipartReader {
                         bsr.isPartition = true;
                         bsr.matchingCount += 2;
                     }
-                    else {
+                    else if ((source.get(s + mc + 0) != DASH) || (source.get(s + mc + 1) != DASH)) {
+                        // "--" whose CRLF lies past the window end stays a possible terminator.
                         yes = false;
                     }
                 }

@@ -1,0 +1,89 @@
+package brabevio.support.spring;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+
+class JKSpringExtensionUploadFilterTest {
+
+	@TempDir
+	Path dir;
+	Path temp;
+	JKSpringExtensionUploadFilter filter;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		temp = Files.createDirectory(dir.resolve("temp"));
+		MockFilterConfig config = new MockFilterConfig(new MockServletContext());
+		config.addInitParameter("licenseFilePath", TestSupport.licence(dir));
+		config.addInitParameter("tempRepository", temp.toString());
+		filter = new JKSpringExtensionUploadFilter();
+		filter.init(config);
+	}
+
+	@AfterEach
+	void tearDown() {
+		filter.destroy();
+	}
+
+	@Test
+	void controllerSeesFilesAndTempFilesAreGoneAfterTheChain() throws Exception {
+		File[] seenTemp = new File[1];
+		MockFilterChain chain = new MockFilterChain(new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest rq, HttpServletResponse rs) {
+				try {
+					MultipartHttpServletRequest mreq = (MultipartHttpServletRequest) rq;
+					// The resolver hands the filter's wrapper back unparsed.
+					assertSame(mreq, new JKMultipartResolver().resolveMultipart(mreq));
+					assertEquals("hello", mreq.getParameter("title"));
+					MultipartFile upload = mreq.getFile("upload");
+					assertEquals("a.txt", upload.getOriginalFilename());
+					assertEquals("alpha content", new String(upload.getBytes(), StandardCharsets.UTF_8));
+					seenTemp[0] = ((JKMultipartFile) upload).getTempFile();
+					assertTrue(seenTemp[0].exists());
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		MockHttpServletRequest req = TestSupport.multipart(
+				TestSupport.field("title", "hello"), TestSupport.file("upload", "a.txt", "alpha content"));
+
+		filter.doFilter(req, new MockHttpServletResponse(), chain);
+
+		assertInstanceOf(JKMultipartHttpServletRequest.class, chain.getRequest());
+		assertEquals(temp.toFile().getCanonicalFile(), seenTemp[0].getParentFile().getCanonicalFile());
+		assertFalse(seenTemp[0].exists());
+		assertNull(req.getAttribute("DEXTUPLOADJKEXTENSIONFILEUPLOADRESULT"));
+	}
+
+	@Test
+	void otherRequestsPassUnwrapped() throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/page");
+		MockFilterChain chain = new MockFilterChain();
+
+		filter.doFilter(req, new MockHttpServletResponse(), chain);
+
+		assertSame(req, chain.getRequest());
+	}
+}
