@@ -70,7 +70,7 @@ public class ImageOption {
 		CenterTop,
 		RightTop,
 		LeftCenter,
-		Center,
+		CenterCenter,
 		RightCenter,
 		LeftBottom,
 		CenterBottom,

@@ -219,7 +219,7 @@ public class ImageProcessor {
 			x = 0;
 			break;
 		case CenterTop:
-		case Center:
+		case CenterCenter:
 		case CenterBottom:
 			x = (baseWidth - width) / 2;
 			break;
@@ -233,7 +233,7 @@ public class ImageProcessor {
 			y = 0;
 			break;
 		case LeftCenter:
-		case Center:
+		case CenterCenter:
 		case RightCenter:
 			y = (baseHeight - height) / 2;
 			break;

@@ -120,7 +120,7 @@ class ImageToolTest {
 		assertEquals(10, uniform.getHeight());
 
 		// 20 x 10 centred on a white 20 x 20 canvas: rows 0-4 and 15-19 are padding.
-		BufferedImage fit = tool.resizeUniformToFit(20, 20, Position.Center, Color.WHITE, NEAREST, false).getImage();
+		BufferedImage fit = tool.resizeUniformToFit(20, 20, Position.CenterCenter, Color.WHITE, NEAREST, false).getImage();
 		assertEquals(20, fit.getWidth());
 		assertEquals(20, fit.getHeight());
 		assertEquals(0xFFFFFFFF, fit.getRGB(2, 2));
