@@ -102,6 +102,8 @@ public class ExampleServer {
 
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            // The download name is written in the response's encoding.
+            response.setCharacterEncoding("UTF-8");
             FileDownload download = new FileDownload();
             if ("/zip".equals(request.getPathInfo())) {
                 download.downloadZip(request, response, null, FOLDER.getPath(), false, TEMP.getPath(), "UTF-8", false);

@@ -46,13 +46,16 @@ public class ExampleSpring {
 
         @GetMapping("/download")
         public View download(@RequestParam("name") String name) {
-            return new JKFileDownloadView(new File(ExampleServer.FOLDER, new File(name).getName()));
+            JKFileDownloadView view = new JKFileDownloadView(new File(ExampleServer.FOLDER, new File(name).getName()));
+            view.setCharsetName("UTF-8");
+            return view;
         }
 
         @GetMapping("/zip")
         public View zip() {
             JKDirectoryToZipDownloadView view = new JKDirectoryToZipDownloadView(ExampleServer.FOLDER.getPath());
             view.setTempZipRepositoryPath(ExampleServer.TEMP.getPath());
+            view.setCharsetName("UTF-8");
             return view;
         }
     }

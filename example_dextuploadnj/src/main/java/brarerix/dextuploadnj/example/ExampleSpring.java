@@ -46,13 +46,16 @@ public class ExampleSpring {
 
 		@GetMapping("/download")
 		public View download(@RequestParam("name") String name) {
-			return new DEXTUploadNJFileDownloadView(new File(ExampleServer.FOLDER, new File(name).getName()));
+			DEXTUploadNJFileDownloadView view = new DEXTUploadNJFileDownloadView(new File(ExampleServer.FOLDER, new File(name).getName()));
+			view.setCharsetName("UTF-8");
+			return view;
 		}
 
 		@GetMapping("/zip")
 		public View zip() {
 			DEXTUploadNJDirectoryToZipDownloadView view = new DEXTUploadNJDirectoryToZipDownloadView(ExampleServer.FOLDER.getPath());
 			view.setTempZipRepositoryPath(ExampleServer.TEMP.getPath());
+			view.setCharsetName("UTF-8");
 			return view;
 		}
 	}
