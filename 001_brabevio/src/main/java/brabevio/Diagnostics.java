@@ -130,7 +130,7 @@ public final class Diagnostics {
     	bufferMap.remove(tid);
     }
     
-    public static void clearAll() {
+    public static synchronized void clearAll() {
     	bufferMap.clear();    	
     }
     

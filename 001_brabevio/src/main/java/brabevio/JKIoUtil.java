@@ -404,15 +404,14 @@ public final class JKIoUtil {
     		return result;
     	}
     	    	
-    	// Another attempt happens only when an exception is thrown. true means an attempt raised
-    	// no exception; a missing file or a directory also gives true without deleting anything.
+    	// Another attempt happens when delete fails or throws. A missing file or a directory gives
+    	// true without deleting anything.
     	while(count < 5){
     		try {
-        		if (target.exists() && target.isFile()) {
-                    target.delete();
-                }
-        		result = true;
-        		break;
+        		result = !(target.exists() && target.isFile()) || target.delete();
+        		if (result) {
+        			break;
+        		}
         	}catch (Exception e1) {
         		//NOTE: ignore
         	}
@@ -611,6 +610,7 @@ public final class JKIoUtil {
 			try{							
 				bos = new BufferedOutputStream(out);
 				bos.write(data);			
+				bos.flush();
 			}finally{						
 				closeIO(bos);
 			}
@@ -689,6 +689,7 @@ public final class JKIoUtil {
 					while(EOF < (reads = in.read(buffer, 0, Definition.DEFAULT_STREAM_BUFFER_SIZE))){							
 						bos.write(buffer, 0, reads);
 					}
+					bos.flush();
 				}finally{						
 					closeIO(bos);
 				}
@@ -745,7 +746,7 @@ public final class JKIoUtil {
 		int reads = 0;
 		
 		if(offset > 0){ // 입력한 값이 유효할때 offset 만큼 스킵
-			in.skip(offset);
+			in.skipNBytes(offset);
 		}else if(offset < 0){ // offset 설정이 잘못 된 경우 이상동작을 할 수 있기 때문에...
 			throw new JKException(String.format(
 							Locale.ENGLISH,
@@ -890,7 +891,7 @@ public final class JKIoUtil {
     		String c1 = new File(root).getCanonicalPath();
     		String c2 = new File(target).getCanonicalPath();
 
-    		if(!c2.startsWith(c1)){
+    		if(!new File(c2).toPath().startsWith(new File(c1).toPath())){
     			return c2;
     		}else{
     			return removeLeftPathSeperator(c2.substring(c1.length()));

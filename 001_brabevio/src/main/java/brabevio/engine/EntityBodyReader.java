@@ -185,7 +185,9 @@ public class EntityBodyReader implements MultipartReader {
           hasCRLF = true;
           break;
         } else {
-          output.put(value);
+          // A lone CR is data. The byte after it is looked at again, as it may start a CRLF.
+          output.put(CR);
+          cache.position(cache.position() - 1);
         }
       } else {
         output.put(value);
@@ -272,8 +274,9 @@ public class EntityBodyReader implements MultipartReader {
       }
     } // end of while
 
-    cache.position(0);
-    output.put(cache);
+    // Only the searched bytes go out; any bytes past limit stay cached for the next call.
+    output.put(cache.array(), 0, limit);
+    cache.position(limit);
 
     cache.compact();
 

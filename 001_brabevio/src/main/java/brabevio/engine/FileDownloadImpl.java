@@ -211,8 +211,7 @@ public class FileDownloadImpl implements FileDownloadable {
 			// Discards any buffered body but keeps the headers already set.
 			response.resetBuffer();
 			
-			// HEAD gets headers only. The stream is closed only after a body copy with
-			// autoClosingStream set.
+			// HEAD gets headers only. With autoClosingStream set the stream is closed either way.
 			if(false == request.getMethod().toLowerCase(Locale.ENGLISH).equals("head"))
 			{
 				try
@@ -226,6 +225,10 @@ public class FileDownloadImpl implements FileDownloadable {
 						JKIoUtil.closeIO(target);
 					}
 				}				
+			}
+			else if(true == this.autoClosingStream)
+			{
+				JKIoUtil.closeIO(target);
 			}
 		}
 	}
@@ -430,10 +433,10 @@ public class FileDownloadImpl implements FileDownloadable {
 				long start = rangeInfo.getStart();
 				
 				// A negative start counts back from the end. For a 1000-byte file, -200 gives
-				// start 800, end 999, size 200.
+				// start 800, end 999, size 200, and -5000 gives the whole file.
 				if(start < 0)
 				{
-					start = fileLength + start;
+					start = Math.max(0L, fileLength + start);
 				}
 				
 				long end;

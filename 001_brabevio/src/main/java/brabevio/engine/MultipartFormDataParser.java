@@ -403,6 +403,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         FileChannel channel = null;
         File tempFile = null;
         boolean hasBoundary = false;
+        boolean completed = false;
         long originSize = 0L;
 
         boolean isExtension = (action != null && action.getActionType() == ExtensionActionType.Attaching);
@@ -490,6 +491,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                             String.format("[JK] The checksum of the '%s' is not valid.", part.getFilename()));
                 }
             }
+            completed = true;
         } catch (JKException ex) {
             // Rethrown unchanged so a JKException is not wrapped twice. Other exceptions, such as
             // I/O failures creating the file, are wrapped below.
@@ -498,6 +500,11 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
             throw new JKException(ex);
         } finally {
             JKIoUtil.closeIO(channel, fos);
+            // A new temp file of a part that failed is never handed out, so it is removed here. The
+            // local file of an Attaching action stays.
+            if (false == completed && false == isExtension && tempFile != null) {
+                JKIoUtil.tryToDeleteFile(tempFile);
+            }
         }
     }
 
@@ -532,10 +539,10 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     }
 
     private byte[] getBoundaryArray(String contentType, Charset charEncoding) {
-        // Everything after the last 'boundary=' is taken, so the boundary must be the last
-        // parameter of the header. The search is case-insensitive.
+        // The value after the last 'boundary=' is taken, up to a following parameter. The search is
+        // case-insensitive, and a header without it has an empty boundary.
         int index = contentType.toLowerCase(Locale.ENGLISH).lastIndexOf(BOUNDARY);
-        String strBoundary = contentType.substring(index + BOUNDARY.length());
+        String strBoundary = (index < 0) ? "" : contentType.substring(index + BOUNDARY.length()).split("\\s*;", 2)[0];
 
         if (1 > strBoundary.length()) {
             throw new JKException(String.format(Locale.ENGLISH, "[JK] The boundary dose not exist. Content-Type: %1$s",
@@ -617,13 +624,16 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
             return null;
         }
 
-        // 'charset=EUC-KR' gives EUC-KR, and a parameter without '=' is returned whole.
-        String[] tokens = part.split("\\s*=\\s*", 2);
+        // 'charset=EUC-KR' gives EUC-KR. Other parameters are passed over, and without a charset
+        // parameter the result is null.
+        for (String parameter : part.split("\\s*;\\s*")) {
+            String[] tokens = parameter.split("\\s*=\\s*", 2);
 
-        if (tokens.length == 1) {
-            return tokens[0];
+            if (tokens.length == 2 && tokens[0].equalsIgnoreCase("charset")) {
+                return tokens[1];
+            }
         }
 
-        return tokens[1];
+        return null;
     }
 }

@@ -15,7 +15,7 @@ public class ExtensionCleaner extends Thread {
     private static final long DEFAULT_TIME_AGO = 24L;
     private static final long WAKEUP_PERIOD_TIME = 1000L * 60L; // 1 minute
     private Environment environment;
-    private boolean flag;
+    private volatile boolean flag;
 
     /**
      * The constructor
@@ -23,7 +23,8 @@ public class ExtensionCleaner extends Thread {
      */
     public ExtensionCleaner(Environment environment) {
         this.environment = environment;
-        flag = false;
+        // Set before start, so a stopCleaner call made before run begins is not lost.
+        flag = true;
     }
 
     /**
@@ -43,7 +44,6 @@ public class ExtensionCleaner extends Thread {
         File tempDir = new File(tempRepository);
         DEXTUploadJTempFileFilter ff = new DEXTUploadJTempFileFilter(timeAgo);
         File[] targets = null;
-        this.flag = true;
         while (this.flag) {
             try {
                 if (!this.flag) break;

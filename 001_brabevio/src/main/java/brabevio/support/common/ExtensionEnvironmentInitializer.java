@@ -45,11 +45,11 @@ public class ExtensionEnvironmentInitializer implements EnvironmentInitializer {
     /** {@inheritDoc} */
     @Override
     public void initialize(Environment environment) {
-        try {
-            Enumeration<Object> iterator = this.provider.keys();
-            String key = null;
-            while (iterator.hasMoreElements()) {
-                key = (String) iterator.nextElement();
+        Enumeration<Object> iterator = this.provider.keys();
+        String key = null;
+        while (iterator.hasMoreElements()) {
+            key = (String) iterator.nextElement();
+            try {
                 if (this.provider.matchKey(key, EnvironmentProviderKey.ENVIRONMENT_NAME_CHARENCODING)) {
                     // Char Encoding
                     environment.setCharEncoding((String) this.provider.getValue(key));
@@ -135,9 +135,9 @@ public class ExtensionEnvironmentInitializer implements EnvironmentInitializer {
                     environment.setEtc((String) this.provider.getValue(key));
                     continue;
                 }
+            } catch (Exception ex) {
+                // Ignore. Use the basic value for this key and go on with the others
             }
-        } catch (Exception ex) {
-            // Ignore. Use basic values
         }
     }
 

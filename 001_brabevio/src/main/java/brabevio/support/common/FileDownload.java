@@ -24,8 +24,8 @@ public class FileDownload {
 
     /**
      * All download calls go through this one engine object, and each setter or download call
-     * changes its state for every later call on this instance. Flags set by one call, such as
-     * downloadZip turning on removeAfterDownloading, stay in effect afterwards.
+     * changes its state for every later call on this instance. Only downloadZip puts back the
+     * removeAfterDownloading flag it turns on.
      */
     private FileDownloadImpl downloader;
 
@@ -305,12 +305,17 @@ public class FileDownload {
         }
 
         // The archive is a temporary file built for this one response, so it is deleted after
-        // sending, Range handling is strict and client caching is off. These settings remain on
-        // the engine for later calls.
+        // sending, Range handling is strict and client caching is off. The delete flag is put back
+        // afterwards so later downloads keep their files; the other settings remain on the engine.
+        boolean removing = downloader.isRemoveAfterDownloading();
         downloader.setAllowingWeakRange(false);
         downloader.setRemoveAfterDownloading(true);
         downloader.setUseClientCache(false);
-        downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+        try {
+            downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+        } finally {
+            downloader.setRemoveAfterDownloading(removing);
+        }
     }
 
     /**
@@ -341,10 +346,15 @@ public class FileDownload {
         }
 
         // These are the same settings as in the list variant: the generated archive is removed
-        // after the response and the settings persist on the engine.
+        // after the response and the delete flag is put back.
+        boolean removing = downloader.isRemoveAfterDownloading();
         downloader.setAllowingWeakRange(false);
         downloader.setRemoveAfterDownloading(true);
         downloader.setUseClientCache(false);
-        downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+        try {
+            downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+        } finally {
+            downloader.setRemoveAfterDownloading(removing);
+        }
     }
 }

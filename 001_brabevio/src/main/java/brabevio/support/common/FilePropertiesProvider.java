@@ -1,5 +1,6 @@
 package brabevio.support.common;
 
+import brabevio.JKException;
 import brabevio.JKIoUtil;
 import brabevio.engine.EnvironmentProvider;
 import brabevio.engine.EnvironmentProviderKey;
@@ -53,7 +54,7 @@ class FilePropertiesProvider implements EnvironmentProvider {
 
     /**
      * 내부 Properties를 입력 스트림(UTF-8)으로부터 로딩합니다.
-     * 스트림이 null이거나 로딩에 실패하면 비어 있는 상태로 남습니다.
+     * 스트림이 null이면 비어 있는 상태로 남고, 로딩에 실패하면 예외가 발생합니다.
      * @param is Properties가 담겨 있는 입력 스트림
      */
     public FilePropertiesProvider(InputStream is) {
@@ -67,9 +68,8 @@ class FilePropertiesProvider implements EnvironmentProvider {
             isr = new InputStreamReader(is, "UTF-8");
             properties.load(isr);
         } catch (Exception e) {
-            // Any failure is swallowed. Entries read before the error are kept and the provider is
-            // used as it is.
-            return;
+            // A read or format error fails the provider, so no settings are served in part.
+            throw new JKException("[JK] The properties could not be loaded.", e);
         } finally {
             JKIoUtil.closeIO(isr);
         }

@@ -222,9 +222,9 @@ public class JKExtensionUploadFilter implements Filter {
             } else {
                 String resourcePath = null;
                 if (configPath.startsWith("classpath:")) {
-                    // The "classpath:" prefix is stripped and the rest is looked up through the
-                    // class loader, which returns null when nothing is found.
-                    resourcePath = configPath.substring("classpath:".length());
+                    // The "classpath:" prefix and a leading slash are stripped and the rest is looked
+                    // up through the class loader, which returns null when nothing is found.
+                    resourcePath = configPath.substring("classpath:".length()).replaceFirst("^/", "");
                     is = this.getClass().getClassLoader().getResourceAsStream(resourcePath);
                 } else {
                     // A relative path without the prefix is resolved against the web application
@@ -238,7 +238,7 @@ public class JKExtensionUploadFilter implements Filter {
                 }
             }
         } else {
-            is = this.getClass().getClassLoader().getResourceAsStream("/brabevio/brabevio-uploadfilter-default.properties");
+            is = this.getClass().getClassLoader().getResourceAsStream("brabevio/brabevio-uploadfilter-default.properties");
         }
         // This can be null when the default resource is absent; the caller then skips the
         // properties file.

@@ -70,6 +70,33 @@ class FileDownloadTest {
         res = new MockHttpServletResponse();
         download.download(get("Range", "bytes=10-"), res, file);
         assertEquals(416, res.getStatus());
+
+        res = new MockHttpServletResponse();
+        download.download(get("Range", "bytes=-20"), res, file);
+        assertEquals(206, res.getStatus());
+        assertEquals("bytes 0-9/10", res.getHeader("Content-Range"));
+        assertArrayEquals(DATA, res.getContentAsByteArray());
+    }
+
+    /** Last-Modified carries whole seconds, so the client's own copy of it must match the file. */
+    @Test
+    void clientCacheDatesMatchTheSentLastModified() throws IOException {
+        File file = file();
+        assertTrue(file.setLastModified(1_700_000_000_123L));
+        FileDownload download = new FileDownload();
+        MockHttpServletResponse res = new MockHttpServletResponse();
+        download.download(get(), res, file, "report.txt", "text/plain", false, true);
+        String lastModified = res.getHeader("Last-Modified");
+
+        res = new MockHttpServletResponse();
+        download.download(get("If-Modified-Since", lastModified), res, file, "report.txt", "text/plain", false, true);
+        assertEquals(304, res.getStatus());
+        res = new MockHttpServletResponse();
+        download.download(get("If-Unmodified-Since", lastModified), res, file, "report.txt", "text/plain", false, true);
+        assertEquals(200, res.getStatus());
+        res = new MockHttpServletResponse();
+        download.download(get("Range", "bytes=0-1", "If-Range", lastModified), res, file);
+        assertEquals(206, res.getStatus());
     }
 
     @Test
@@ -133,11 +160,14 @@ class FileDownloadTest {
         Path temp = Files.createDirectories(dir.resolve("ziptemp"));
 
         MockHttpServletResponse res = new MockHttpServletResponse();
-        new FileDownload().downloadZip(get(), res, null, List.of(a, b), List.of("first.txt", "둘째.txt"),
+        FileDownload download = new FileDownload();
+        download.downloadZip(get(), res, null, List.of(a, b), List.of("first.txt", "둘째.txt"),
                 temp.toString(), "UTF-8", false);
         assertEquals("attachment; filename=\"first.zip\";", res.getHeader("Content-Disposition"));
         assertEquals(Map.of("first.txt", "A", "둘째.txt", "BB"), entries(res));
         assertEquals(List.of(), FileUploadTest.names(temp));
+        download.download(get(), new MockHttpServletResponse(), a);
+        assertTrue(a.exists(), "a plain download after a zip keeps the file");
 
         res = new MockHttpServletResponse();
         new FileDownload().downloadZip(get(), res, null, dir.resolve("docs").toString(), true,

@@ -1,6 +1,7 @@
 package brabevio.support.common;
 
 import brabevio.MultipartBody;
+import brabevio.engine.Environment;
 import brabevio.engine.FileItem;
 import brabevio.engine.MultipartCollection;
 
@@ -115,6 +116,19 @@ class JKExtensionUploadFilterTest {
         filter.doFilter(upload("a.txt"), new MockHttpServletResponse(), chain);
         MultipartCollection collection = (MultipartCollection) chain.getRequest().getAttribute(RESULT);
         assertEquals(temp2.toFile().getCanonicalFile(), collection.getFileItem(0).getTempFile().getParentFile().getCanonicalFile());
+        assertTrue(assertThrows(ServletException.class,
+                () -> filter.doFilter(upload("a.exe"), new MockHttpServletResponse(), new MockFilterChain()))
+                .getCause().getMessage().contains("extension name"));
+    }
+
+    @Test
+    void readsTheClasspathPropertiesAndSkipsOnlyAMalformedSetting() throws Exception {
+        filter();
+        assertEquals("from the default properties", ((Environment) context.getAttribute(ENVIRONMENT)).getEtc());
+        filter("filterConfigLocation", "classpath:/brabevio/brabevio-uploadfilter-default.properties");
+        assertEquals("from the default properties", ((Environment) context.getAttribute(ENVIRONMENT)).getEtc());
+
+        JKExtensionUploadFilter filter = filter("timeAgo", "soon", "whiteExtensions", "txt");
         assertTrue(assertThrows(ServletException.class,
                 () -> filter.doFilter(upload("a.exe"), new MockHttpServletResponse(), new MockFilterChain()))
                 .getCause().getMessage().contains("extension name"));
