@@ -31,7 +31,7 @@ public class JKDirectoryToZipDownloadView extends JKFileDownloadView {
 	}	
 	public JKDirectoryToZipDownloadView(String targetDirPath, String filename) {
 		
-		// The file stays null until doRenderImpl builds the zip. The octet-stream MIME type passed
+		// The file stays null; each render builds its own zip. The octet-stream MIME type passed
 		// up here is replaced at render time.
 		super(null, filename);
 
@@ -111,8 +111,8 @@ public class JKDirectoryToZipDownloadView extends JKFileDownloadView {
 		CompressUtil zipper = new CompressUtil();				
 		
 		// A null temporary repository path is passed to the zip call as null rather than as a
-		// File.
-		this.setFile(
+		// File. The zip is kept for this render only, as the view may be shared.
+		File zip =
 			zipper.zip(
 				targetDir
 				,this.isIncludeTargetDirName()
@@ -120,8 +120,7 @@ public class JKDirectoryToZipDownloadView extends JKFileDownloadView {
 				,zipCharsetName == null ? response.getCharacterEncoding() : zipCharsetName
 				,this.isIncludeHiddenFile()
 				,false
-			)
-		);
+			);
 		
 		// The default name comes from the last path segment. For example "/data/reports" becomes
 		// "reports.zip". Once set, this name is kept for later renders.
@@ -136,9 +135,9 @@ public class JKDirectoryToZipDownloadView extends JKFileDownloadView {
 		this.setUseClientCache(false);			
 		this.setRemoveAfterDownloading(true);
 				
-		// The parent rejects a null file, resolves the filename and MIME type, then streams the
-		// zip.
-		super.doRenderImpl(model, request, response);
+		// The filename and MIME type are set above, so the zip is streamed directly.
+		this.downloader.setDownloadStreamBufferSize(this.getDownloadStreamBufferSize());
+		this.downloader.download(request, response, zip, this.getFilename(), this.getMime(), this.getContentDisposition());
 		
 	}
 	

@@ -38,7 +38,7 @@ public class JKFilesToZipDownloadView extends JKFileDownloadView {
 	}
 	public JKFilesToZipDownloadView(List<File> entries, List<String> entryNames, String filename) {
 		
-		// The file stays null until doRenderImpl zips the entries; the MIME type and disposition
+		// The file stays null; each render zips the entries itself. The MIME type and disposition
 		// are forced at render time.
 		super(null, filename);
 
@@ -113,8 +113,9 @@ public class JKFilesToZipDownloadView extends JKFileDownloadView {
 		// Convert a target data to a temp zip file
 		CompressUtil zipper = new CompressUtil();				
 		
-		// entryNames may be null here and is passed through unchanged with the entries.
-		this.setFile(
+		// entryNames may be null here and is passed through unchanged with the entries. The zip is
+		// kept for this render only, as the view may be shared.
+		File zip =
 			zipper.zip(
 				this.entries
 				,this.entryNames
@@ -122,8 +123,7 @@ public class JKFilesToZipDownloadView extends JKFileDownloadView {
 				,zipCharsetName == null ? response.getCharacterEncoding() : zipCharsetName
 				,this.isIncludeHiddenFile()
 				,false
-			)
-		);
+			);
 		
 		if (JKStringUtil.isNullOrEmpty(this.getFilename())) {
 			
@@ -145,7 +145,8 @@ public class JKFilesToZipDownloadView extends JKFileDownloadView {
 		this.setUseClientCache(false);			
 		this.setRemoveAfterDownloading(true);
 					
-		super.doRenderImpl(model, request, response);
+		this.downloader.setDownloadStreamBufferSize(this.getDownloadStreamBufferSize());
+		this.downloader.download(request, response, zip, this.getFilename(), this.getMime(), this.getContentDisposition());
 		
 	}		
 }

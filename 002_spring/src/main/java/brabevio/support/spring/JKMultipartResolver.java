@@ -139,6 +139,11 @@ public class JKMultipartResolver implements MultipartResolver, ServletContextAwa
 		}
 		catch (Exception e)
 		{
+			// The temp files of the parts parsed before the failure are not handed out.
+			if (collection != null)
+			{
+				collection.deleteTempFiles();
+			}
 			throw new MultipartException("Could not parse multipart request.", e);
 		}
 		finally

@@ -34,12 +34,17 @@ public class JKSpringExtensionUploadFilter extends JKExtensionUploadFilter
 				req.removeAttribute("DEXTUPLOADJKEXTENSIONFILEUPLOADRESULT");
 				
 				req = new JKMultipartHttpServletRequest((HttpServletRequest)req, collection);
-				chain.doFilter(req, res);
-				
-				// Cleanup happens after the chain returns, so downstream handlers can still read
-				// the temp files.
-				collection.deleteTempFiles();
-				collection.clear();
+				try
+				{
+					chain.doFilter(req, res);
+				}
+				finally
+				{
+					// Cleanup happens after the chain returns or throws, so downstream handlers can
+					// still read the temp files.
+					collection.deleteTempFiles();
+					collection.clear();
+				}
 			}
 			else
 			{
