@@ -180,7 +180,8 @@ public class FileDownloadImpl implements FileDownloadable {
 		// Drops any body already buffered but keeps the headers set above.
 		response.resetBuffer();
 		
-		// HEAD gets the headers only, and the stream is then left unread and unclosed.
+		// HEAD gets the headers only, and the stream is then left unread, and closed only when
+		// autoClosingStream is set.
 		if(!request.getMethod().toLowerCase(Locale.ENGLISH).equals("head")) {
 			try {
 				NJIoUtil.copy(target, response.getOutputStream(), getDownloadStreamBufferSize());
@@ -192,6 +193,8 @@ public class FileDownloadImpl implements FileDownloadable {
 					NJIoUtil.closeIO(target);
 				}
 			}
+		} else if(this.autoClosingStream) {
+			NJIoUtil.closeIO(target);
 		}
 	}
 	
@@ -335,8 +338,8 @@ public class FileDownloadImpl implements FileDownloadable {
 			long start= rangeInfo.getStart();
 			if(start<0) {
 				// A negative start is a suffix range. With 1000 bytes and start -200, start is
-				// 800.
-				start= fileLength+start;
+				// 800; with -5000 it is 0, the whole file.
+				start= Math.max(0, fileLength+start);
 			}
 			// End is clamped to the last byte. For bytes=900-5000 on 1000 bytes, end is 999 and
 			// size is 100.

@@ -365,7 +365,7 @@ public class MultipartFileItem implements FileItem {
 
 				fis = new FileInputStream(target);
 
-				fis.read(temp);
+				fis.readNBytes(temp, 0, temp.length);
 
 				// The cache gets its own copy, separate from the returned array.
 				if (true == caching) {

@@ -526,13 +526,13 @@ public final class NJIoUtil {
         if (target != null) {
             while (nCnt < MAX_TRY) {
                 try {
-                    // The method returns true as soon as one attempt finishes without an
-                    // exception, whatever delete reported and even when no such file exists. It
-                    // returns false only for a null target or after five attempts that each threw.
-                    if (target.exists() && target.isFile()) {
-                        target.delete();
+                    // The method returns true as soon as a delete succeeds, or when no such file
+                    // exists. It returns false for a null target or after five attempts that each
+                    // failed or threw.
+                    if (!(target.exists() && target.isFile()) || target.delete()) {
+                        return true;
                     }
-                    return true;
+                    nCnt++;
                 }
                 catch (Exception ex) {
                     nCnt++; // Increment retry cnt
@@ -830,6 +830,7 @@ public final class NJIoUtil {
                 // open.
                 _out = new BufferedOutputStream(out);
                 _out.write(bytes);
+                _out.flush();
             }
             finally {
                 closeIO(_out);
@@ -928,6 +929,7 @@ public final class NJIoUtil {
                     while (EOF < (reads = in.read(buffer, 0, bufSize))) {
                         _out.write(buffer, 0, reads);
                     }
+                    _out.flush();
                 }
                 finally {
                     closeIO(_out);
@@ -997,7 +999,7 @@ public final class NJIoUtil {
         // The offset is skipped from the stream's current position, not from its start, and a
         // negative offset is rejected. A zero len below still consumes this skip.
         if (offset > 0) {
-            in.skip(offset);
+            in.skipNBytes(offset);
         }
         else if (offset < 0) {
             throw new DEXTUploadNJException(String.format(Locale.ENGLISH, "[DEXTNJ: NJIoUtil.copy] The offset(%1$s) must be non-negative.", offset));
@@ -1155,8 +1157,8 @@ public final class NJIoUtil {
             String rootPath = new File(root).getCanonicalPath();
             String targetPath = new File(path).getCanonicalPath();
 
-            // A target that does not start with the root comes back as its full canonical path.
-            if (!targetPath.startsWith(rootPath)) {
+            // A target that is not under the root comes back as its full canonical path.
+            if (!new File(targetPath).toPath().startsWith(new File(rootPath).toPath())) {
                 return targetPath;
             }
 

@@ -404,8 +404,8 @@ public final class NJStringUtil {
         // must be equal. Stops at the first mismatch, at a '*', or at the end of either string.
         for (pos = 0; pos < nw && pos < ns; pos++) {
 
-            if (w.charAt(pos) != '?' &&
-                !equalsChars(w.charAt(pos), s.charAt(pos), isIgnoreCase))
+            if (w.charAt(pos) == '*' || (w.charAt(pos) != '?' &&
+                !equalsChars(w.charAt(pos), s.charAt(pos), isIgnoreCase)))
                 break;
         }
 
@@ -611,41 +611,42 @@ public final class NJStringUtil {
             String charset, etype, source;
 
             // This is the format specified in RFC 2047.
-            Pattern p1 = Pattern.compile("^\\=\\?(.*)\\?(Q|B)\\?(.*)\\?\\=$");
-            // Only a header that is one encoded word from start to end is decoded, and Q or B must
-            // be uppercase. The charset group is greedy, so it runs to the last "?Q?" or "?B?" in
-            // the string.
+            Pattern p1 = Pattern.compile("\\=\\?([^?]+)\\?(Q|B)\\?([^?]*)\\?\\=");
+            // Only a header made of encoded words from start to end, with white space between
+            // them, is decoded, and Q or B must be uppercase. Each word is decoded on its own and
+            // the results are joined.
             m1 = p1.matcher(part);
 
-            if ( m1.find() ) {
+            if ( part.matches("(\\s*\\=\\?[^?]+\\?(Q|B)\\?[^?]*\\?\\=)+\\s*") ) {
 
-                charset= m1.group(1);
-                etype = m1.group(2);
-                source = m1.group(3);
+                StringBuilder decoded = new StringBuilder();
+                while ( m1.find() ) {
 
-                // An unknown charset name raises UnsupportedEncodingException, which is rethrown
-                // below.
-                if (etype.equals("B"))              // Base64 Decoding
-                    return new String(NJSecurityUtil.decodeBase64(source), charset);
-                else if (etype.equals("Q"))         // Quoted-Printable Decoding
-                    return new QuotedPrintableCodec().decode(source, charset);
-                else
-                    return source;
+                    charset= m1.group(1);
+                    etype = m1.group(2);
+                    source = m1.group(3);
+
+                    // An unknown charset name raises UnsupportedEncodingException, which is
+                    // rethrown below.
+                    if (etype.equals("B"))              // Base64 Decoding
+                        decoded.append(new String(NJSecurityUtil.decodeBase64(source), charset));
+                    else                                // Q Decoding, where '_' stands for a space
+                        decoded.append(new QuotedPrintableCodec().decode(source.replace('_', ' '), charset));
+                }
+                return decoded.toString();
             }
 
             // RFC2231 naming scheme
-            Pattern p2 = Pattern.compile("^([\\w\\-]+)''([\\w%]+)(\\.[\\w%]+)?$");
+            Pattern p2 = Pattern.compile("^([\\w\\-]+)''([\\w%!#$&+\\-.^`|~]+)$");
             // Matches charset''value with an empty language part, such as
-            // "UTF-8''report%20v1.txt". The value is percent-decoded with group 1 as the charset.
-            // Only one dot-separated extension is allowed, and any other char makes the string
-            // fall through unchanged.
+            // "UTF-8''report%20v1.tar.gz". The value is percent-decoded with group 1 as the
+            // charset. Any char outside the RFC 5987 value chars makes the string fall through
+            // unchanged.
             m2 = p2.matcher(part);
 
             if ( m2.find() ) {
-                // Group 3 is null when there is no extension, so an empty string is appended
-                // instead.
-                return URLDecoder.decode(m2.group(2).concat(m2.group(3) == null ? "" : m2.group(3)),
-                        m2.group(1));
+                // A '+' in the value is itself, not a space.
+                return URLDecoder.decode(m2.group(2).replace("+", "%2B"), m2.group(1));
             }
 
             return part;

@@ -139,6 +139,12 @@ class RangeInfo {
                         endValue = null;
                     }
 
+                    // Neither a start nor an end was given (e.g. "bytes=-").
+                    if (null == startValue) {
+                        throw new DEXTUploadNJException(
+                            "[DEXTNJ: RangeInfo.parseRange] Invalid range format: " + range);
+                    }
+
                     if (null == endValue) {
                         return new RangeInfo(Long.valueOf(startValue));
                     } else {

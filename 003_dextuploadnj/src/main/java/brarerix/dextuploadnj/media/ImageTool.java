@@ -425,6 +425,7 @@ public class ImageTool {
 				// saved JPEG.
 				writer.write(null, new IIOImage(source, null, null), param);
 			} finally {
+				writer.dispose();
 				if (ios != null) {
 					ios.close();
 				}

@@ -5,6 +5,7 @@ import brarerix.dextuploadnj.NJSecurityUtil;
 import brarerix.dextuploadnj.NJStringUtil;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Keeps a 128-byte running sum of the body bytes and compares its Base64 form with the hash sent
@@ -38,6 +39,8 @@ class Checksum {
             this.currentChecksum = ByteBuffer.allocate(CHECKSUM_SIZE);
         }
         else {
+            // The sums of the last item are zeroed as well, so they don't carry into this one.
+            Arrays.fill(this.currentChecksum.array(), (byte) 0);
             this.currentChecksum.clear();
         }
     }

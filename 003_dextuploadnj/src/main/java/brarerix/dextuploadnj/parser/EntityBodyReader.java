@@ -235,7 +235,9 @@ public class EntityBodyReader implements MultipartReader {
                 hasCRLF = true;
                 break;
             }
-            output.put(b);
+            // A lone CR is data. The byte after it is looked at again, as it may start a CRLF.
+            output.put(EntityBodyReader.CR);
+            this.cache.position(this.cache.position() - 1);
         }
 
         // Keeps unread bytes at the front and returns the cache to write mode for the next load.
@@ -309,9 +311,10 @@ public class EntityBodyReader implements MultipartReader {
             }
         }
 
-        // No delimiter starts anywhere, so the whole cache goes to output.
-        this.cache.position(0);
-        output.put(this.cache);
+        // No delimiter starts in the searched bytes, so they go to output; any bytes past limit stay
+        // cached for the next call.
+        output.put(this.cache.array(), 0, limit);
+        this.cache.position(limit);
         this.cache.compact();
         return false;
     }

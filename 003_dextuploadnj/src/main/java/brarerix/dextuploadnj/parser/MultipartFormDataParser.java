@@ -336,6 +336,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         FileChannel channel = null;
         File tempFile = null;
         boolean hasBoundary = false;
+        boolean completed = false;
         long originSize = 0;
 
         boolean isExtension = (null != action && action.getActionType() == ExtensionActionType.Attaching);
@@ -412,12 +413,18 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                     throw new DEXTUploadNJDataParseFailedException(String.format("[DEXTNJ: MultipartFormDataParser.parseFilePart] The checksum of the '%s' is not valid.", part.getFilename()));
             	}
             }
+            completed = true;
         } catch (DEXTUploadNJException ex) {
             throw ex;
         } catch (Exception ex) {
             throw new DEXTUploadNJDataParseFailedException(ex);
         } finally {
             NJIoUtil.closeIO(channel, fos);
+            // A new temp file of a part that failed is never handed out, so it is removed here. The
+            // local file of an Attaching action stays.
+            if (false == completed && false == isExtension && null != tempFile) {
+                NJIoUtil.tryToDeleteFile(tempFile);
+            }
         }
     }
 
@@ -456,11 +463,11 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
      * @return boundary의 byte[]
      */
     private byte[] getBoundaryArray(String contentType, Charset charEncoding) {
-        // The boundary is everything after the last "boundary=". For example,
-        // 'multipart/form-data; boundary="xyz"' gives xyz. Quotes are removed only when they wrap
-        // both ends.
+        // The boundary is the value after the last "boundary=", up to a following parameter. For
+        // example, 'multipart/form-data; boundary="xyz"' gives xyz. Quotes are removed only when
+        // they wrap both ends, and a header without it has an empty boundary.
         int index = contentType.toLowerCase(Locale.ENGLISH).lastIndexOf(BOUNDARY);
-        String strBoundary = contentType.substring(index + BOUNDARY.length());
+        String strBoundary = (index < 0) ? "" : contentType.substring(index + BOUNDARY.length()).split("\\s*;", 2)[0];
         if (1 > strBoundary.length()) {
             throw new DEXTUploadNJDataParseFailedException(String.format(Locale.ENGLISH, "[DEXTNJ: MultipartFormDataParser.getBoundaryArray] The boundary dose not exist. Content-Type: %1$s", contentType));
         }
@@ -561,11 +568,14 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         if (null == part) {
             return null;
         }
-        // "charset=UTF-8" gives "UTF-8". A token with no "=" is returned whole.
-        String[] tokens = part.split("\\s*=\\s*", 2);
-        if (tokens.length == 1) {
-            return tokens[0];
+        // "charset=UTF-8" gives "UTF-8". Other parameters are passed over, and without a charset
+        // parameter the result is null.
+        for (String parameter : part.split("\\s*;\\s*")) {
+            String[] tokens = parameter.split("\\s*=\\s*", 2);
+            if (tokens.length == 2 && tokens[0].equalsIgnoreCase("charset")) {
+                return tokens[1];
+            }
         }
-        return tokens[1];
+        return null;
     }
 }

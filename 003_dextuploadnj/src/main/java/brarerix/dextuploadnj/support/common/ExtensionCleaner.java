@@ -17,7 +17,7 @@ public class ExtensionCleaner extends Thread {
 	private final static long	DEFAULT_TIME_AGO	= 24 ; 
 
 	private Environment				environment;
-	private boolean							flag;
+	private volatile boolean					flag;
 	
 	/**
 	 * ExtensionCleaner의 객체를 생성합니다.
@@ -26,7 +26,8 @@ public class ExtensionCleaner extends Thread {
 	 */
 	public ExtensionCleaner(Environment environment) {
 		this.environment	= environment;
-		this.flag				= false;
+		// Set before start, so a stopCleaner call made before run begins is not lost.
+		this.flag				= true;
 	}
 	
 	/**
@@ -58,7 +59,6 @@ public class ExtensionCleaner extends Thread {
 		ff = new DEXTUploadJTempFileFilter(timeAgo);
 		
 		// Cleaning.
-		flag = true;
 		while( flag ) {
 		
 			    try {

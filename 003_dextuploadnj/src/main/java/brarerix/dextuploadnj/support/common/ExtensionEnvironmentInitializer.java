@@ -41,18 +41,17 @@ public class ExtensionEnvironmentInitializer implements EnvironmentInitializer {
 	@Override
 	public void initialize(Environment environment) {
 		
-		try {
+		Enumeration<Object>	iterator;
+		String 							key;
+		
+		key					= null;
+		iterator 		= provider.keys();
 
-			Enumeration<Object>	iterator;
-			String 							key;
-			
-			key					= null;
-			iterator 		= provider.keys();
+		while( iterator.hasMoreElements() ) {
 
-			while( iterator.hasMoreElements() ) {
+			key = (String)iterator.nextElement();
 
-				key = (String)iterator.nextElement();
-
+			try {
 				if(provider.matchKey(key,	EnvironmentProviderKey.ENVIRONMENT_NAME_CHARENCODING)) {
 					environment.setCharEncoding( (String)provider.getValue(key) );
 					continue;
@@ -138,10 +137,10 @@ public class ExtensionEnvironmentInitializer implements EnvironmentInitializer {
 					continue;
 				}								
 				
-			}	// while
-			
-		} catch (Exception e) {
-		}
+			} catch (Exception e) {
+				// A value that can't be used keeps its basic value; the other keys are still applied.
+			}
+		}	// while
 		
 	}
 
@@ -158,7 +157,12 @@ public class ExtensionEnvironmentInitializer implements EnvironmentInitializer {
 	}
 	
 	private FileCopyOption getFileCopyOption(String source) {
-		FileCopyOption converted = FileCopyOption.valueOf(source);
+		FileCopyOption converted;
+		try {
+			converted = FileCopyOption.valueOf(source);
+		} catch (IllegalArgumentException e) {
+			converted = null;
+		}
 		return ((converted == null) 
 				? FileCopyOption.Channel 
 						: converted);
@@ -187,7 +191,11 @@ public class ExtensionEnvironmentInitializer implements EnvironmentInitializer {
 	private NamingRules getFilenameRule(String source) {
 		NamingRules	converted;
 		
-		converted = NamingRules.valueOf(source);
+		try {
+			converted = NamingRules.valueOf(source);
+		} catch (IllegalArgumentException e) {
+			converted = null;
+		}
 		return (converted == null) 
 				? NamingRules.None 
 					: converted;		

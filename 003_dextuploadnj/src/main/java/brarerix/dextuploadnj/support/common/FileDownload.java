@@ -125,14 +125,19 @@ public class FileDownload {
 			String tempName = (names!=null&&names.size()>0?names.get(0):targets.get(0).getName());
 			filename = NJIoUtil.getFilenameWithoutExtension(tempName).concat(".zip");
 		}
-		// These three settings stay on the shared downloader after this call. A later File
-		// download on this instance keeps removeAfterDownloading true unless it is set back.
+		// The weak range and client cache settings stay on the shared downloader after this call;
+		// removeAfterDownloading is set back, so a later File download keeps its file.
+		boolean removing = downloader.isRemoveAfterDownloading();
 		downloader.setAllowingWeakRange(false);
 		// The archive is a file built just for this response, so the downloader is asked to remove
 		// it after sending.
 		downloader.setRemoveAfterDownloading(true);
 		downloader.setUseClientCache(false);
-		downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+		try {
+			downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+		} finally {
+			downloader.setRemoveAfterDownloading(removing);
+		}
 	}
 	public void downloadZip(HttpServletRequest request, HttpServletResponse response, String filename, String targetDirPath, boolean includeTargetDirName, String tempDirPath, String encoding, boolean includeHiddenFile) throws IOException {
 		// This check runs before any zipping, since new File(null) would throw
@@ -146,10 +151,15 @@ public class FileDownload {
 			// The directory's last path element names the archive: "/data/docs" gives "docs.zip".
 			filename = new File(targetDirPath).getName().concat(".zip");
 		}
+		boolean removing = downloader.isRemoveAfterDownloading();
 		downloader.setAllowingWeakRange(false);
 		downloader.setRemoveAfterDownloading(true);
 		downloader.setUseClientCache(false);
-		downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+		try {
+			downloader.download(request, response, zip, filename, "application/x-zip-compressed", FileResponseContentDisposition.AttachmentWithName);
+		} finally {
+			downloader.setRemoveAfterDownloading(removing);
+		}
 	}
 	
 	

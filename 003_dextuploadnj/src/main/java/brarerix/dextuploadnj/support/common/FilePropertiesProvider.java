@@ -60,9 +60,8 @@ class FilePropertiesProvider implements EnvironmentProvider {
 			isr = new InputStreamReader(is, "UTF-8");
 			properties.load(isr);
 		} catch (Exception e) {
-			// Any read or format error is swallowed. Entries loaded before the failure stay, and
-			// later ones are lost.
-			return;
+			// A read or format error fails the provider, so no settings are served in part.
+			throw new DEXTUploadNJExtensionUploadFailedException("[DEXTNJ: FilePropertiesProvider.<init>] The properties could not be loaded.", e);
 		} finally {
 			NJIoUtil.closeIO(isr);
 		}

@@ -106,6 +106,15 @@ class ExtensionFileUploadFilterTest {
         assertThrows(ServletException.class, () -> filter("filterConfigLocation", dir.resolve("none.properties").toString()));
     }
 
+    @Test
+    void aMalformedSettingKeepsTheOthers() throws Exception {
+        ExtensionFileUploadFilter filter = filter("licenseFilePath", licence, "tempRepository", temp.toString(),
+                "timeAgo", "soon", "whiteExtensions", "txt");
+        ServletException refused = assertThrows(ServletException.class, () -> filter.doFilter(
+                new MultipartBody().file("f", "filename=\"x.exe\"", bytes("x")).request(), new MockHttpServletResponse(), chain));
+        assertTrue(refused.getCause().getMessage().contains("extension name"));
+    }
+
     private static String action(String type, String key, long size) {
         return "type=" + type + "\nkey=" + key + "\nname=big.bin\nlocal=C:\\data\\big.bin\nsize=" + size
                 + "\nmodified=2024-01-01 10:00:00";

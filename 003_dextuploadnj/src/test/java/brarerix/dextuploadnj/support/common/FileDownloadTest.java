@@ -133,12 +133,15 @@ class FileDownloadTest {
         Path temp = Files.createDirectories(dir.resolve("temp"));
 
         MockHttpServletResponse list = new MockHttpServletResponse();
-        new FileDownload().downloadZip(get(), list, "bundle.zip",
+        FileDownload fd = new FileDownload();
+        fd.downloadZip(get(), list, "bundle.zip",
                 List.of(dir.resolve("docs/a.txt").toFile(), docs.resolve("b.txt").toFile()),
                 List.of("첫째.txt", "둘/b.txt"), temp.toString(), "UTF-8", false);
         assertEquals("attachment; filename=\"bundle.zip\";", list.getHeader("Content-Disposition"));
         assertEquals(Map.of("첫째.txt", "alpha", "둘/b.txt", "beta"), entries(list));
         assertEquals(0, temp.toFile().list().length);
+        download(fd, get(), false);
+        assertTrue(file.exists(), "a plain download after a zip keeps the file");
 
         MockHttpServletResponse tree = new MockHttpServletResponse();
         new FileDownload().downloadZip(get(), tree, null, dir.resolve("docs").toString(), true, temp.toString(), "UTF-8", false);

@@ -51,8 +51,10 @@ class FileUploadTest {
                 .file("file2", "filename*=UTF-8''%ED%95%9C%EA%B8%80.txt", bytes("beta"))
                 .request();
         Path out = Files.createDirectories(dir.resolve("out"));
+        Environment env = env();
+        env.setDefaultRepository(out.toString());
         List<FileItem> files;
-        try (FileUpload upload = new FileUpload(request, env())) {
+        try (FileUpload upload = new FileUpload(request, env)) {
             upload.prepare();
             assertEquals("hello", upload.getFormItemValue("title"));
             assertEquals("한글 메모", upload.getFormItemValue("memo"));
@@ -64,6 +66,11 @@ class FileUploadTest {
 
             upload.saveAll(out.toString(), false, true);
             upload.saveAll(out.toString(), false, true);
+            assertEquals("a(0).txt", upload.getFileItem("file1").getLastRelativeSavedFilePath());
+            Path sibling = Files.createDirectories(dir.resolve("out2"));
+            upload.getFileItem("file1").save(sibling.toString(), false, true);
+            assertEquals(sibling.resolve("a.txt").toFile().getCanonicalPath(),
+                    upload.getFileItem("file1").getLastRelativeSavedFilePath());
             assertEquals(List.of("a(0).txt", "a.txt", "한글(0).txt", "한글.txt"), names(out));
             assertEquals("alpha", Files.readString(out.resolve("a(0).txt")));
             assertEquals("beta", Files.readString(out.resolve("한글.txt")));
@@ -98,6 +105,7 @@ class FileUploadTest {
         Environment size = env();
         size.setMaxFileSize(4);
         assertTrue(refusal(twoFiles(), size).contains("exceeds the limit"));
+        assertEquals(List.of(), names(dir.resolve("temp")), "the refused part's temp file");
         Environment total = env();
         total.setMaxTotalSize(8);
         assertTrue(refusal(twoFiles(), total).contains("total size"));
@@ -108,6 +116,21 @@ class FileUploadTest {
         rule.setLimitFilenameRule(NamingRules.Windows);
         MockHttpServletRequest bad = new MultipartBody().file("f", "filename=\"a|b.txt\"", bytes("x")).request();
         assertTrue(refusal(bad, rule).contains("unallowable file name"));
+    }
+
+    @Test
+    void decodesEncodedFileNames() throws IOException {
+        MockHttpServletRequest request = new MultipartBody()
+                .file("q", "filename*==?UTF-8?Q?my_report=2Etxt?=", bytes("q"))
+                .file("b", "filename*==?UTF-8?B?7ZWc6riA?= =?UTF-8?B?LnR4dA==?=", bytes("b"))
+                .file("x", "filename*=UTF-8''my-report.tar.gz", bytes("x"))
+                .request();
+        try (FileUpload upload = new FileUpload(request, env())) {
+            upload.prepare();
+            assertEquals("my report.txt", upload.getFileItem("q").getFilename());
+            assertEquals("한글.txt", upload.getFileItem("b").getFilename());
+            assertEquals("my-report.tar.gz", upload.getFileItem("x").getFilename());
+        }
     }
 
     private static MockHttpServletRequest mixed() {
