@@ -44,8 +44,7 @@ public class DEXTUploadNJDirectoryToZipDownloadView extends DEXTUploadNJFileDown
 	 * @param targetDirPath 존재하는 폴더의 경로
 	 * @param filename 반환하고자 하는 최종 Zip 파일명 */
 	public DEXTUploadNJDirectoryToZipDownloadView(String targetDirPath, String filename) {
-		// The parent's file starts as null. doRenderImpl builds the zip and sets it as the file on
-		// every render.
+		// The parent's file stays null. doRenderImpl builds a zip of its own on every render.
 		super(null, filename);
 		
 		this.setTargetDirPath(targetDirPath);
@@ -102,12 +101,13 @@ public class DEXTUploadNJDirectoryToZipDownloadView extends DEXTUploadNJFileDown
 		CompressUtil zipper = new CompressUtil();
 		// The response charset must already be set above this line. When zipCharsetName is null,
 		// zip entry names use response.getCharacterEncoding(), so setting it later would change
-		// the encoding of the entry names.
-		this.setFile(zipper.zip(targetDir,
+		// the encoding of the entry names. The zip is kept for this render only, as the view may be
+		// shared.
+		File zip = zipper.zip(targetDir,
 				this.isIncludeTargetDirName(),
 				this.getTempZipRepositoryPath() == null ? null : new File(this.getTempZipRepositoryPath()),
 				this.zipCharsetName == null ? response.getCharacterEncoding() : this.zipCharsetName,
-				this.isIncludeHiddenFile(), false));
+				this.isIncludeHiddenFile(), false);
 		// filename 값 생성
 		if (NJStringUtil.isNullOrEmtpy(this.getFilename())) {
 			// For example, a targetDirPath of "/data/reports" gives "reports.zip". The name is
@@ -126,7 +126,8 @@ public class DEXTUploadNJDirectoryToZipDownloadView extends DEXTUploadNJFileDown
 		super.setUseClientCache(false); 
 		// 다운로드 이후 zip 파일 삭제
 		super.setRemoveAfterDownloading(true);
-		/* 최종 파일 전송 */
-		super.doRenderImpl(model, request, response);
+		/* 최종 파일 전송 (파일명과 MIME은 위에서 설정됨) */
+		downloader.setDownloadStreamBufferSize(this.getDownloadStreamBufferSize());
+		downloader.download(request, response, zip, this.getFilename(), this.getMime(), this.getContentDisposition());
 	}
 }

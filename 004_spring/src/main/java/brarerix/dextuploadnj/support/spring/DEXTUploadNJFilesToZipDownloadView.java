@@ -53,8 +53,7 @@ public class DEXTUploadNJFilesToZipDownloadView extends DEXTUploadNJFileDownload
 	 * @param entryNames 압축에 포함될 File 객체들에 대한 이름의 목록
 	 * @param filename 반환하고자 하는 최종 Zip 파일명 */
 	public DEXTUploadNJFilesToZipDownloadView(List<File> entries, List<String> entryNames, String filename) {
-		// The parent's file starts as null. doRenderImpl replaces it with the generated zip on
-		// each render.
+		// The parent's file stays null. doRenderImpl builds a zip of its own on each render.
 		super(null, filename);
 		
 		this.setEntries(entries);
@@ -108,11 +107,12 @@ public class DEXTUploadNJFilesToZipDownloadView extends DEXTUploadNJFileDownload
 		// entries 값으로 Zip 파일을 생성한다.
 		CompressUtil zipper = new CompressUtil();
 		// This must come after the charset is set on the response. A null zipCharsetName makes
-		// entry names use the response encoding.
-		this.setFile(zipper.zip(this.entries, this.entryNames,
+		// entry names use the response encoding. The zip is kept for this render only, as the view
+		// may be shared.
+		File zip = zipper.zip(this.entries, this.entryNames,
 				this.getTempZipRepositoryPath() == null ? null : new File(this.getTempZipRepositoryPath()),
 				this.zipCharsetName == null ? response.getCharacterEncoding() : this.zipCharsetName,
-				this.isIncludeHiddenFile(), false));
+				this.isIncludeHiddenFile(), false);
 		
 		// filename 값 생성
 		if (NJStringUtil.isNullOrEmtpy(this.getFilename())) {
@@ -135,7 +135,8 @@ public class DEXTUploadNJFilesToZipDownloadView extends DEXTUploadNJFileDownload
 		// 다운로드 이후 zip 파일 삭제
 		super.setRemoveAfterDownloading(true);
 		
-		/* 최종 파일 전송 */
-		super.doRenderImpl(model, request, response);
+		/* 최종 파일 전송 (파일명과 MIME은 위에서 설정됨) */
+		downloader.setDownloadStreamBufferSize(this.getDownloadStreamBufferSize());
+		downloader.download(request, response, zip, this.getFilename(), this.getMime(), this.getContentDisposition());
 	}
 }

@@ -162,10 +162,17 @@ public class DEXTUploadNJMultipartResolver implements MultipartResolver, Servlet
 			return new DEXTUploadNJMultipartHttpServletRequest(request, multiparts);
 		} 
 		catch (DEXTUploadNJException e) {
-			// Both handlers wrap the cause in the same MultipartException.
+			// Both handlers wrap the cause in the same MultipartException, after the temp files of
+			// the parts parsed before the failure are deleted.
+			if (null != multiparts) {
+				multiparts.deleteTempFiles();
+			}
 			throw new MultipartException("Could not parse multipart request.", e);
 		} 
 		catch (Exception e) {
+			if (null != multiparts) {
+				multiparts.deleteTempFiles();
+			}
 			throw new MultipartException("Could not parse multipart request.", e);
 		}
 		finally {

@@ -31,10 +31,13 @@ public class DEXTUploadNJSpringExtensionUploadFilter extends ExtensionFileUpload
 				req.removeAttribute("DEXTUploadNJExtensionFileUploadResult");
 				// 사용자 정의 HttpRequest 객체를 연결한 후 filter chain 을 연속 수행시킨다.
 				req = new DEXTUploadNJMultipartHttpServletRequest((HttpServletRequest)req, collection);
-				chain.doFilter(req, res);
-				// 업로드 처리로 인해 생성된 임시 파일 제거
-				collection.deleteTempFiles();
-				collection.clear();
+				try {
+					chain.doFilter(req, res);
+				} finally {
+					// 업로드 처리로 인해 생성된 임시 파일 제거 (chain 이 예외를 던져도 수행)
+					collection.deleteTempFiles();
+					collection.clear();
+				}
 			} else {
 				chain.doFilter(req, res);
 			}
