@@ -513,7 +513,7 @@ public final class NJIoUtil {
 
 
     /**
-     * Tries to delete the file, retrying when an exception occurs.
+     * Tries to delete the file, retrying when the delete fails or an exception occurs.
      *
      * @param target the target
      * @return the boolean

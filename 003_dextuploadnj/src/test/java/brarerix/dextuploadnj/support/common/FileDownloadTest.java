@@ -99,6 +99,7 @@ class FileDownloadTest {
         assertEquals(304, download(fd, get("If-None-Match", eTag), true).getStatus());
         assertEquals(304, download(fd, get("If-Modified-Since", lastModified), true).getStatus());
         assertEquals(200, download(fd, get("If-None-Match", "\"0other\""), true).getStatus());
+        assertEquals(200, download(fd, get("If-Unmodified-Since", lastModified), true).getStatus());
         MockHttpServletRequest unmodified = get();
         unmodified.addHeader("If-Unmodified-Since", first.getDateHeader("Last-Modified") - 10_000);
         assertEquals(412, download(fd, unmodified, true).getStatus());
