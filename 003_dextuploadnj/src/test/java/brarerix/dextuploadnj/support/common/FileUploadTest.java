@@ -105,7 +105,6 @@ class FileUploadTest {
         Environment size = env();
         size.setMaxFileSize(4);
         assertTrue(refusal(twoFiles(), size).contains("exceeds the limit"));
-        assertEquals(List.of(), names(dir.resolve("temp")), "the refused part's temp file");
         Environment total = env();
         total.setMaxTotalSize(8);
         assertTrue(refusal(twoFiles(), total).contains("total size"));

@@ -79,6 +79,16 @@ class DEXTUploadNJSpringExtensionUploadFilterTest {
 	}
 
 	@Test
+	void tempFilesAreGoneWhenTheChainThrows() throws Exception {
+		MockHttpServletRequest req = TestSupport.multipart(TestSupport.file("upload", "a.txt", "alpha content"));
+
+		assertThrows(IllegalStateException.class, () -> filter.doFilter(req, new MockHttpServletResponse(),
+				(rq, rs) -> { throw new IllegalStateException("controller failed"); }));
+
+		assertEquals(0, TestSupport.tempFiles(temp).length);
+	}
+
+	@Test
 	void otherRequestsPassUnwrapped() throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/page");
 		MockFilterChain chain = new MockFilterChain();
