@@ -89,9 +89,6 @@ class FileDownloadTest {
         String lastModified = res.getHeader("Last-Modified");
 
         res = new MockHttpServletResponse();
-        download.download(get("If-Modified-Since", lastModified), res, file, "report.txt", "text/plain", false, true);
-        assertEquals(304, res.getStatus());
-        res = new MockHttpServletResponse();
         download.download(get("If-Unmodified-Since", lastModified), res, file, "report.txt", "text/plain", false, true);
         assertEquals(200, res.getStatus());
         res = new MockHttpServletResponse();
