@@ -1,5 +1,6 @@
 package brabevio.engine;
 
+import brabevio.Definition;
 import brabevio.JKException;
 import brabevio.JKIoUtil;
 
@@ -57,12 +58,12 @@ public class FileDownloadImpl implements FileDownloadable {
 		setAllowingWeakRange(false);
 		setUseClientCache(false);
 		// The 32 KB default lies inside the 4 KB to 4 MB range that the setter enforces.
-		setDownloadStreamBufferSize(1024 * 32);
+		setDownloadStreamBufferSize(Definition.DEFAULT_STREAM_BUFFER_SIZE);
 		setRemoveAfterDownloading(false);
 		setAutoClosingStream(false);
 		
 		/*1 day */
-		setExpiringTime(1 * 24 * 60 * 60);
+		setExpiringTime(Definition.ONEDAY_TO_SECONDS);
 	}
 
 	public boolean isAllowingWeakRange() {
@@ -98,7 +99,7 @@ public class FileDownloadImpl implements FileDownloadable {
 	public void setDownloadStreamBufferSize(int downloadStreamBufferSize) {
 		
 		// Both bounds are inclusive, so 4096 and 4194304 are accepted.
-		if(downloadStreamBufferSize < 4096 || downloadStreamBufferSize > 4 * 1024 * 1024)
+		if(downloadStreamBufferSize < Definition.DOWNLOAD_MIN_STREAM_BUFFER_SIZE || downloadStreamBufferSize > Definition.DOWNLOAD_MAX_STREAM_BUFFER_SIZE)
 		{
 			throw new JKException("[JK] The downloadStreamBufferSize should be between 4KB and 4MB.");
 		}
