@@ -1,5 +1,6 @@
 package brabevio.engine;
 
+import brabevio.Definition;
 import brabevio.JKException;
 
 import java.util.ArrayList;
@@ -65,9 +66,9 @@ public final class Environment {
 
     setLicenseFilePath(null);
     setLicenseConfigXmlPath(null);
-    setSocketInputStreamReadBufferSize(32768); // 4096..4M
-    setFileCopyBufferSize(32768); //4096..4M
-    setStreamReadRetryCount(10);
+    setSocketInputStreamReadBufferSize(Definition.DEFAULT_STREAM_BUFFER_SIZE); // 4096..4M
+    setFileCopyBufferSize(Definition.DEFAULT_STREAM_BUFFER_SIZE); //4096..4M
+    setStreamReadRetryCount(Definition.DEFAULT_STREAM_RETRY_COUNT);
     setFileCopyOption(FileCopyOption.Channel);    
     setLicenseAuthKey(null);
 
