@@ -771,7 +771,7 @@ public final class JKIoUtil {
 			
 			
 			// End of input ends the loop early, so the returned count can be less than len.
-			while((optLen > 0) && ((reads = in.read(buffer, 0, optLen)) > -1 )){	// 버퍼 내의 데이터를 read
+			while((optLen > 0) && ((reads = in.read(buffer, 0, optLen)) > EOF )){	// 버퍼 내의 데이터를 read
 				out.write(buffer, 0, reads);										// 읽은(reads) 만큼의 데이터를 버퍼로부터 write
 				out.flush();														// 출력 스트림의 현재 까지의 작성 된 데이터를 플러시
 				count += reads;														// 전송 받은 데이터의 양 누적합 갱신
