@@ -173,7 +173,7 @@ public class EntityBodyReader implements MultipartReader {
       if (value == CR && cache.position() == limit) {
         if (noMoreRead) {
           throw new JKException(String.format("[JK] The multipart/form-data has an incorrect format inferred from the data in CRLF(%s) PART(%s) TERM(%s) NMR(%s) LAST(0x%H)",
-                                              cntCrlf, cntPart, cntTerm, noMoreRead ? "T" : "F", (byte)CR));
+                                              cntCrlf, cntPart, cntTerm, noMoreRead ? "T" : "F", CR));
         }
         cache.position(limit - 1);
         break;
