@@ -371,7 +371,6 @@ public class EntityBodyReader implements MultipartReader {
     int acc=10;
     
     int rc = 0;
-    int sum = 0;
 
     while (!noMoreRead && (cache.remaining() > 0) && (--acc>0)) {
       try {
@@ -420,7 +419,6 @@ public class EntityBodyReader implements MultipartReader {
     int acc=10;
     
     int rc = 0;
-    int sum = 0;
 
     while (!noMoreRead && (cache.remaining() > 0) && (--acc>0)) {
       try {
