@@ -28,7 +28,7 @@ public class EntityBodyReader implements MultipartReader {
   private boolean noMoreRead; // stream.reader < 0
   private boolean noMoreCache; // cache.flip() and no data.
   private ServletInputStream stream;
-  private BoundarySearchResult bsr;
+  private BoundarySearchResult searchResult;
 
   class BoundarySearchResult {
     public boolean isPartition = false;
@@ -93,7 +93,7 @@ public class EntityBodyReader implements MultipartReader {
 
     this.cache = ByteBuffer.allocate(this.bufferLenth);
 
-    bsr = new BoundarySearchResult();
+    searchResult = new BoundarySearchResult();
     this.stream = stream;
     this.loosely = loosely;
     this.readByZero=readByZero;
@@ -212,19 +212,19 @@ public class EntityBodyReader implements MultipartReader {
 
     int limit = Math.min(cache.limit(), output.limit());
 
-    bsr.clear();
+    searchResult.clear();
 
     int i = 0;
 
     while (i < limit) {
       // Also returns true, with neither flag set, for a boundary prefix cut off by the window end.
-      if (includeBoundary(cache, i, limit - i, bsr)) {
-        if (bsr.isPartition || bsr.isTerminator) {
+      if (includeBoundary(cache, i, limit - i, searchResult)) {
+        if (searchResult.isPartition || searchResult.isTerminator) {
           cache.position(0);
 
           // Bytes before i are part data. The matchingCount bytes from i on are the delimiter and
           // are dropped.
-          while (cache.position() < i + bsr.matchingCount) {
+          while (cache.position() < i + searchResult.matchingCount) {
             if (cache.position() < i) {
               output.put(cache.get());
             } else {
@@ -234,8 +234,8 @@ public class EntityBodyReader implements MultipartReader {
 
           cache.compact();
 
-          countPart(bsr.isPartition);
-          countTerm(bsr.isTerminator);
+          countPart(searchResult.isPartition);
+          countTerm(searchResult.isTerminator);
 
           return true;
         } else {
@@ -287,7 +287,7 @@ public class EntityBodyReader implements MultipartReader {
    * matchingCount becomes the delimiter length consumed: boundary.length + 4 for a terminator, + 2
    * for a partition. A full boundary followed by other bytes counts as ordinary data.
    */
-  private boolean includeBoundary(ByteBuffer source, int s, int len, BoundarySearchResult bsr) {
+  private boolean includeBoundary(ByteBuffer source, int s, int len, BoundarySearchResult searchResult) {
     int mc = 0;
     boolean yes = false;
 
@@ -302,7 +302,7 @@ public class EntityBodyReader implements MultipartReader {
 
     if (mc == seekingLen) {
       yes = true;
-      bsr.matchingCount = mc;
+      searchResult.matchingCount = mc;
       if (mc == boundary.length) {
         if ((mc + 4) <= len) {
           if (
@@ -310,13 +310,13 @@ public class EntityBodyReader implements MultipartReader {
               (source.get(s + mc + 1) == DASH) &&
               (source.get(s + mc + 2) == CR) &&
               (source.get(s + mc + 3) == LF)) {
-            bsr.isTerminator = true;
-            bsr.matchingCount = bsr.matchingCount + 4;
+            searchResult.isTerminator = true;
+            searchResult.matchingCount = searchResult.matchingCount + 4;
           } else if (
               (source.get(s + mc + 0) == CR) &&
               (source.get(s + mc + 1) == LF)) {
-            bsr.isPartition = true;
-            bsr.matchingCount = bsr.matchingCount + 2;
+            searchResult.isPartition = true;
+            searchResult.matchingCount = searchResult.matchingCount + 2;
           } else {
             yes = false;
           }
@@ -325,8 +325,8 @@ public class EntityBodyReader implements MultipartReader {
           if (
               (source.get(s + mc + 0) == CR) &&
               (source.get(s + mc + 1) == LF)) {
-            bsr.isPartition = true;
-            bsr.matchingCount = bsr.matchingCount + 2;
+            searchResult.isPartition = true;
+            searchResult.matchingCount = searchResult.matchingCount + 2;
           } else if ((source.get(s + mc + 0) != DASH) || (source.get(s + mc + 1) != DASH)) {
             // "--" whose CRLF lies past the window end stays a possible terminator.
             yes = false;
@@ -356,11 +356,11 @@ public class EntityBodyReader implements MultipartReader {
       return;
     }
 
-    if (noMoreCache && !bsr.isTerminator) {
+    if (noMoreCache && !searchResult.isTerminator) {
       throw new JKException("[JK] The request has no the terminator!");
     }
 
-    if (!noMoreCache && !bsr.isTerminator && (bsr.matchingCount == cache.limit())) {
+    if (!noMoreCache && !searchResult.isTerminator && (searchResult.matchingCount == cache.limit())) {
       throw new JKException("[JK] The request is missing part of the terminator!");
     }
   }
