@@ -888,13 +888,13 @@ public final class JKIoUtil {
     	try{
     		// Both paths are canonicalized so relative forms and "." or ".." compare equally. The
     		// root's length is then cut from the front and any leading separator removed.
-    		String c1 = new File(root).getCanonicalPath();
-    		String c2 = new File(target).getCanonicalPath();
+    		String canonicalRoot = new File(root).getCanonicalPath();
+    		String canonicalTarget = new File(target).getCanonicalPath();
 
-    		if(!new File(c2).toPath().startsWith(new File(c1).toPath())){
-    			return c2;
+    		if(!new File(canonicalTarget).toPath().startsWith(new File(canonicalRoot).toPath())){
+    			return canonicalTarget;
     		}else{
-    			return removeLeftPathSeperator(c2.substring(c1.length()));
+    			return removeLeftPathSeperator(canonicalTarget.substring(canonicalRoot.length()));
     		}
     	}catch (IOException ex){
     		throw new JKException(ex);
