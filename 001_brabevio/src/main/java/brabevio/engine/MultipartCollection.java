@@ -98,8 +98,7 @@ public class MultipartCollection {
 	 */
 	public FormItem getFormItem(String name) {
 		if(true == formGroups.containsKey(name)) {
-			ArrayList<FormItem> list = formGroups.get(name);
-			return list.get(0);
+			return formGroups.get(name).get(0);
 		} else {
 			return null;
 		}
@@ -132,8 +131,7 @@ public class MultipartCollection {
 	
 	public FileItem getFileItem(String name) {
 		if(true == fileGroups.containsKey(name)) {
-			ArrayList<FileItem> list = fileGroups.get(name);
-			return list.get(0);
+			return fileGroups.get(name).get(0);
 		} else {
 			return null;
 		}
