@@ -32,7 +32,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     private final static String MULTIPART_FORM_DATA = "multipart/form-data";
     private final static String BOUNDARY = "boundary=";
     private final static String CONTENT_DISPOSITION = "Content-Disposition: ";
-    private final static String CONTENT_DISPOSITION_CONTENTTYPE = "Content-Type: ";
+    private final static String CONTENT_TYPE = "Content-Type: ";
 
     private final static String FIELD_NAME_DEXT_CHECKSUM_HASH = "DEXT_CHECKSUM_HASH";
 
@@ -608,7 +608,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         }
 
         // Case-sensitive match at the start of the line, with exactly one space after the colon.
-        return (line.indexOf(CONTENT_DISPOSITION_CONTENTTYPE) == 0);
+        return (line.indexOf(CONTENT_TYPE) == 0);
     }
 
     private String[] divideHeaderParts(String line) {
