@@ -44,11 +44,11 @@ public interface FileItem extends FieldItem
 	
 	public String saveAs(String directory, String filename);
 	
-	public String saveAs(String directory, boolean overwrite, boolean keepOriginal);
+	public String saveAs(String filename, boolean overwrite, boolean keepOriginal);
 	
-	public String saveAs(String directory, boolean overwrite);
+	public String saveAs(String filename, boolean overwrite);
 	
-	public String saveAs(String directory);
+	public String saveAs(String filename);
 	
 	public String save(String directory, boolean overwrite, boolean keepOriginal);
 	
@@ -64,7 +64,7 @@ public interface FileItem extends FieldItem
 
 	public String save(FileSaveOption fileSaveOption);
 	
-	public byte[] get(boolean keepThis);
+	public byte[] get(boolean caching);
 	
 	public boolean isCached();
 	
