@@ -1,5 +1,6 @@
 package brabevio.support.spring;
 
+import brabevio.Definition;
 import brabevio.JKException;
 import brabevio.engine.FileResponseContentDisposition;
 
@@ -43,7 +44,7 @@ public abstract class JKAbstractDownloadableView extends AbstractView {
 		setCharsetName(null);
 		// 32768 is inside the 4096..4194304 range the setter checks, so the default can never
 		// throw.
-		setDownloadStreamBufferSize(32768);
+		setDownloadStreamBufferSize(Definition.DEFAULT_STREAM_BUFFER_SIZE);
 	}
 	
 	/**
@@ -132,7 +133,7 @@ public abstract class JKAbstractDownloadableView extends AbstractView {
 		
 		// Both bounds are inclusive: 4096 and 4194304 (4 * 1024 * 1024) are accepted, 4095 throws.
 		// On failure the previous size is kept.
-		if (downloadStreamBufferSize < 4096 || downloadStreamBufferSize > 4194304)
+		if (downloadStreamBufferSize < Definition.DOWNLOAD_MIN_STREAM_BUFFER_SIZE || downloadStreamBufferSize > Definition.DOWNLOAD_MAX_STREAM_BUFFER_SIZE)
 			throw new JKException("[JK] The downloadStreamBufferSize should be between 4KB and 4MB.");
 		
 		this.downloadStreamBufferSize = downloadStreamBufferSize;
