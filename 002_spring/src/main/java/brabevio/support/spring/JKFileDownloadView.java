@@ -1,5 +1,6 @@
 package brabevio.support.spring;
 
+import brabevio.Definition;
 import brabevio.JKException;
 import brabevio.JKStringUtil;
 import brabevio.engine.FileDownloadImpl;
@@ -72,7 +73,7 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, useClientCache
 			, removeAfterDownloading
 			, downloadStreamBufferSize
-			, 86400L	
+			, Definition.ONEDAY_TO_SECONDS	
 		);
 		
 	}		
@@ -85,8 +86,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName
 			, useClientCache
 			, removeAfterDownloading
-			, 32768
-			, 86400L	
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS	
 		);
 		
 	}	
@@ -99,8 +100,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName
 			, useClientCache
 			, false
-			, 32768
-			, 86400L
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS
 		);
 		
 	}	
@@ -113,8 +114,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName
 			, false
 			, false
-			, 32768
-			, 86400L
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS
 		);
 		
 	}
@@ -127,8 +128,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, FileResponseContentDisposition.AttachmentWithName
 			, false
 			, false
-			, 32768
-			, 86400L
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS
 		);
 		
 	}	
@@ -141,8 +142,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, FileResponseContentDisposition.AttachmentWithName
 			, false
 			, false
-			, 32768
-			, 86400L
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS
 		);
 		
 	}
@@ -159,8 +160,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, FileResponseContentDisposition.AttachmentWithName
 			, false
 			, false
-			, 32768
-			, 86400L
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS
 		);
 		
 	}	
@@ -178,8 +179,8 @@ public class JKFileDownloadView extends JKAbstractDownloadableView {
 			, FileResponseContentDisposition.AttachmentWithName
 			, false
 			, false
-			, 32768
-			, 86400L
+			, Definition.DEFAULT_STREAM_BUFFER_SIZE
+			, Definition.ONEDAY_TO_SECONDS
 		);
 	}
 	

@@ -1,5 +1,6 @@
 package brabevio.support.spring;
 
+import brabevio.Definition;
 import brabevio.JKException;
 import brabevio.JKStringUtil;
 import brabevio.engine.FileDownloadImpl;
@@ -52,26 +53,26 @@ public class JKStreamDownloadView extends JKAbstractDownloadableView
 	public JKStreamDownloadView(InputStream inputStream, String filename, String mime, boolean inline)
 	{
 		// Default buffer size is 32768 bytes.
-		this(inputStream, filename, mime, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName, 32768, false);
+		this(inputStream, filename, mime, inline ? FileResponseContentDisposition.Inline : FileResponseContentDisposition.AttachmentWithName, Definition.DEFAULT_STREAM_BUFFER_SIZE, false);
 	}
 	public JKStreamDownloadView(InputStream inputStream, String filename, String mime)
 	{
-		this(inputStream, filename, mime, FileResponseContentDisposition.AttachmentWithName, 32768, false);
+		this(inputStream, filename, mime, FileResponseContentDisposition.AttachmentWithName, Definition.DEFAULT_STREAM_BUFFER_SIZE, false);
 	}
 	public JKStreamDownloadView(InputStream inputStream, String filename)
 	{
-		this(inputStream, filename, "application/octet-stream", FileResponseContentDisposition.AttachmentWithName, 32768, false);
+		this(inputStream, filename, "application/octet-stream", FileResponseContentDisposition.AttachmentWithName, Definition.DEFAULT_STREAM_BUFFER_SIZE, false);
 	}
 	public JKStreamDownloadView(InputStream inputStream)
 	{
-		this(inputStream, null, "application/octet-stream", FileResponseContentDisposition.AttachmentWithName, 32768, false);
+		this(inputStream, null, "application/octet-stream", FileResponseContentDisposition.AttachmentWithName, Definition.DEFAULT_STREAM_BUFFER_SIZE, false);
 	}
 	/**
 	 * Stream and filename start null and must be set before rendering, or rendering throws.
 	 */
 	public JKStreamDownloadView()
 	{
-		this(null, null, "application/octet-stream", FileResponseContentDisposition.AttachmentWithName, 32768, false);
+		this(null, null, "application/octet-stream", FileResponseContentDisposition.AttachmentWithName, Definition.DEFAULT_STREAM_BUFFER_SIZE, false);
 	}
 
 	@Override
