@@ -63,8 +63,8 @@ public class JKMultipartResolver implements MultipartResolver, ServletContextAwa
 	{
 		// Only requests built by this resolver or the upload filter can be cleaned up here; any
 		// other type fails this cast.
-		JKMultipartHttpServletRequest dmhsreq = (JKMultipartHttpServletRequest)request;
-		MultipartCollection collection = dmhsreq.getMultipartCollection();
+		JKMultipartHttpServletRequest multipartRequest = (JKMultipartHttpServletRequest)request;
+		MultipartCollection collection = multipartRequest.getMultipartCollection();
 		// Temp files are deleted before clear(), which drops the references needed to find them.
 		collection.deleteTempFiles();
 		collection.clear();
