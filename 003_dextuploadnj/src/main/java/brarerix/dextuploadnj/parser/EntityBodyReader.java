@@ -213,10 +213,9 @@ public class EntityBodyReader implements MultipartReader {
             // fails.
             if (b == EntityBodyReader.CR && this.cache.position() == limit) {
                 if (this.noMoreRead == true) {
-                    String issue = String.format(
+                    throw new DEXTUploadNJDataParseFailedException(String.format(
                         "[DEXTNJ: EntityBodyReader.readByCRLF] The multipart/form-data has an incorrect format inferred from the data in CRLF(%s) PART(%s) TERM(%s) NMR(%s) LAST(0x%H)", 
-                        cntCrlf, cntPart, cntTerm, (this.noMoreRead == true ? "T" : "F"), EntityBodyReader.CR);
-                    throw new DEXTUploadNJDataParseFailedException(issue);
+                        cntCrlf, cntPart, cntTerm, (this.noMoreRead == true ? "T" : "F"), EntityBodyReader.CR));
                 }
                 this.cache.position(limit - 1);
                 break;
@@ -281,10 +280,9 @@ public class EntityBodyReader implements MultipartReader {
                             remained = new String(bRest);
                         }
                         remained = remained.replace("\r\n", "[CRLF]");
-                        String issue = String.format(
+                        throw new DEXTUploadNJDataParseFailedException(String.format(
                             "[DEXTNJ: EntityBodyReader.readByBoundary] The multipart/form-data has an incorrect format inferred from the data in CRLF(%s) PART(%s) TERM(%s) NMR(%s) LAST(%s)", 
-                            cntCrlf, cntPart, cntTerm, (this.noMoreRead == true ? "T" : "F"), remained);
-                        throw new DEXTUploadNJDataParseFailedException(issue);
+                            cntCrlf, cntPart, cntTerm, (this.noMoreRead == true ? "T" : "F"), remained));
                     }
                     this.cache.position(0);
                     for(;this.cache.position() < i;) {
@@ -451,8 +449,7 @@ public class EntityBodyReader implements MultipartReader {
                         continue;
                     }
                     if (rc == -1) {
-                        String issue = String.format("[DEXTNJ: EntityBodyReader.loadCacheStrictly] The request is end(left = %s, total = %s)!", this.remainLength, this.entityLength);
-                        throw new DEXTUploadNJDataParseFailedException(issue);
+                        throw new DEXTUploadNJDataParseFailedException(String.format("[DEXTNJ: EntityBodyReader.loadCacheStrictly] The request is end(left = %s, total = %s)!", this.remainLength, this.entityLength));
                     }
                 }
 
@@ -465,8 +462,7 @@ public class EntityBodyReader implements MultipartReader {
 
                 // enhanced protect dirty data
                 if ((this.remainLength == 0 && rc > 0) || (this.remainLength < 0)) {
-                    String issue = String.format("[DEXTNJ: EntityBodyReader.loadCacheStrictly] The request is dirty(body size > %s)!", this.entityLength);
-                    throw new DEXTUploadNJDataParseFailedException(issue);
+                    throw new DEXTUploadNJDataParseFailedException(String.format("[DEXTNJ: EntityBodyReader.loadCacheStrictly] The request is dirty(body size > %s)!", this.entityLength));
                 }
             }
             catch (DEXTUploadNJDataParseFailedException error) {
@@ -476,8 +472,7 @@ public class EntityBodyReader implements MultipartReader {
                 continue;
             }
             catch (Exception error) {
-                String issue = String.format("[DEXTNJ: EntityBodyReader.loadCacheStrictly] The request is disconnected(left = %s, total = %s) by Exception!", this.remainLength, this.entityLength);
-                throw new DEXTUploadNJDataParseFailedException(issue, error);
+                throw new DEXTUploadNJDataParseFailedException(String.format("[DEXTNJ: EntityBodyReader.loadCacheStrictly] The request is disconnected(left = %s, total = %s) by Exception!", this.remainLength, this.entityLength), error);
             }
             // Reached only when no branch continued: the declared length is used up and the read
             // gave no data.
@@ -524,8 +519,7 @@ public class EntityBodyReader implements MultipartReader {
                 continue;
             }
             catch (Exception error) {
-                String issue = "[DEXTNJ: EntityBodyReader.loadCacheLoosely] The request is disconnected by Exception!";
-                throw new DEXTUploadNJDataParseFailedException(issue, error);
+                throw new DEXTUploadNJDataParseFailedException("[DEXTNJ: EntityBodyReader.loadCacheLoosely] The request is disconnected by Exception!", error);
             }
             break;
         }
