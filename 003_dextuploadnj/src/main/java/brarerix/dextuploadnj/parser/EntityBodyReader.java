@@ -429,7 +429,7 @@ public class EntityBodyReader implements MultipartReader {
 	private void loadCacheStrictly() {
 		// Makes at most 9 reads per call, since acc counts down from 10. A body that ends before
 		// the declared contentLength, or runs past it, throws.
-		int acc = 10, rc = 0, sum = 0;
+		int acc = 10, rc = 0;
         while(this.noMoreRead == false && this.cache.remaining() > 0 && --acc > 0) {
             try {
 
@@ -491,7 +491,7 @@ public class EntityBodyReader implements MultipartReader {
 	private void loadCacheLoosely() {
 		// Same loop with no length accounting. readByZero is not consulted, extra or missing bytes
 		// go undetected, and input ends only when a read returns -1.
-		int acc = 10, rc = 0, sum = 0;
+		int acc = 10, rc = 0;
         while(this.noMoreRead == false && this.cache.remaining() > 0 && --acc > 0) {
             try {
 
