@@ -27,7 +27,7 @@ public class EntityBodyReader implements MultipartReader {
     private boolean noMoreRead;
     private boolean noMoreCache;
     private ServletInputStream stream;
-    private BoundarySearchResult bsr;
+    private BoundarySearchResult searchResult;
     private byte[] buffer;
     private ByteBuffer cache;
     private boolean loosely;
@@ -108,7 +108,7 @@ public class EntityBodyReader implements MultipartReader {
         // so a copied read always fits.
         this.buffer = new byte[this.bufferLenth];
         this.cache = ByteBuffer.allocate(this.bufferLenth);
-        this.bsr = new BoundarySearchResult();
+        this.searchResult = new BoundarySearchResult();
         this.stream = stream;
         this.loosely = loosely;
         this.readByZero = readByZero;
@@ -260,16 +260,16 @@ public class EntityBodyReader implements MultipartReader {
         this.noMoreCache = (this.cache.limit() == 0);
 
         int limit = Math.min(this.cache.limit(), output.limit());
-        this.bsr.clear();
+        this.searchResult.clear();
 
         // A match at offset i is checked against only the limit - i bytes left, so a delimiter cut
         // off by the end of the data comes back as a match with no kind set.
         for(int i = 0;i < limit;i += 1) {
-            if (this.includeBoundary(this.cache, i, limit - i, this.bsr) == true) {
+            if (this.includeBoundary(this.cache, i, limit - i, this.searchResult) == true) {
                 // The delimiter may continue past the available data. Bytes before it go to
                 // output, and the rest stays cached until more arrives. With input exhausted and
                 // too few bytes left for a terminator, it can never complete, so parsing fails.
-                if (this.bsr.isPartition == false && this.bsr.isTerminator == false) {
+                if (this.searchResult.isPartition == false && this.searchResult.isTerminator == false) {
                     if (this.noMoreRead == true && this.cache.remaining() < this.terminator.length) {
                         String remained = null;
                         byte[] bRest = new byte[this.cache.remaining()];
@@ -294,7 +294,7 @@ public class EntityBodyReader implements MultipartReader {
                 // Bytes before the delimiter go to output; the matchingCount delimiter bytes are
                 // read and dropped.
                 this.cache.position(0);
-                for(;this.cache.position() < i + this.bsr.matchingCount;) {
+                for(;this.cache.position() < i + this.searchResult.matchingCount;) {
                     if (this.cache.position() < i) {
                         output.put(this.cache.get());
                         continue;
@@ -303,8 +303,8 @@ public class EntityBodyReader implements MultipartReader {
                 }
                 this.cache.compact();
                 // The counters appear in error messages, and cntTerm also decides isNotWellFormed.
-                countPart(this.bsr.isPartition);
-                countTerm(this.bsr.isTerminator);
+                countPart(this.searchResult.isPartition);
+                countTerm(this.searchResult.isTerminator);
                 return true;
             }
         }
@@ -322,10 +322,10 @@ public class EntityBodyReader implements MultipartReader {
      * @param source 검사할 소스 버퍼 데이터입니다.
      * @param s 소스 버퍼의 기준위치입니다.
      * @param len len 소스 버퍼의 길이입니다.
-     * @param bsr 검사한 결과를 피드백 받을 개체입니다.
+     * @param searchResult 검사한 결과를 피드백 받을 개체입니다.
      * @return 바운더리 키워드 일치여부입니다. 바운더리, 파티션, 터미네이터 키워드와 일치하면 true 아니면 false 입니다.
      */
-    private boolean includeBoundary(ByteBuffer source, int s, int len, BoundarySearchResult bsr) {
+    private boolean includeBoundary(ByteBuffer source, int s, int len, BoundarySearchResult searchResult) {
 
         // Compares up to boundary.length bytes at s. Returns true for a full partition or
         // terminator, and also when the data runs out while still matching, so the caller can wait
@@ -347,7 +347,7 @@ public class EntityBodyReader implements MultipartReader {
 
         if (mc == seekingLen) {
             yes = true;
-            bsr.matchingCount = mc;
+            searchResult.matchingCount = mc;
 
             // With four bytes after the boundary, "--" CRLF is tried first; with only two or three
             // bytes, CRLF is tried and "--" stays a possible terminator.
@@ -357,13 +357,13 @@ public class EntityBodyReader implements MultipartReader {
                         (source.get(s + mc + 1) == DASH) &&
                         (source.get(s + mc + 2) == CR) &&
                         (source.get(s + mc + 3) == LF)) {
-                        bsr.isTerminator = true;
-                        bsr.matchingCount += 4;
+                        searchResult.isTerminator = true;
+                        searchResult.matchingCount += 4;
                     }
                     else if ((source.get(s + mc + 0) == CR) &&
                              (source.get(s + mc + 1) == LF)) {
-                        bsr.isPartition = true;
-                        bsr.matchingCount += 2;
+                        searchResult.isPartition = true;
+                        searchResult.matchingCount += 2;
                     }
                     else {
                         // Boundary text followed by anything else is ordinary data.
@@ -373,8 +373,8 @@ public class EntityBodyReader implements MultipartReader {
                 else if (mc + 2 <= len) {
                     if ((source.get(s + mc + 0) == CR) &&
                         (source.get(s + mc + 1) == LF)) {
-                        bsr.isPartition = true;
-                        bsr.matchingCount += 2;
+                        searchResult.isPartition = true;
+                        searchResult.matchingCount += 2;
                     }
                     else if ((source.get(s + mc + 0) != DASH) || (source.get(s + mc + 1) != DASH)) {
                         // "--" whose CRLF lies past the window end stays a possible terminator.
@@ -414,11 +414,11 @@ public class EntityBodyReader implements MultipartReader {
             return;
         }
 
-        if (this.noMoreCache == true && this.bsr.isTerminator == false) {
+        if (this.noMoreCache == true && this.searchResult.isTerminator == false) {
             throw new DEXTUploadNJDataParseFailedException("[DEXTNJ: EntityBodyReader.checkEndOfEntityLegal] The request has no the terminator!");
         }
 
-        if (this.noMoreCache == false && this.bsr.isTerminator == false && this.bsr.matchingCount == this.cache.limit()) {
+        if (this.noMoreCache == false && this.searchResult.isTerminator == false && this.searchResult.matchingCount == this.cache.limit()) {
             throw new DEXTUploadNJDataParseFailedException("[DEXTNJ: EntityBodyReader.checkEndOfEntityLegal] The request is missing part of the terminator!");
         }
     }
