@@ -138,9 +138,7 @@ class FileExtensionFilter implements FilteredChannel {
         if (FilterActionStatus.Filtered == this.status) {
             switch (this.action) {
                 case Error: {
-                    String format = "[DEXTNJ: FileExtensionFilter.writeToDiskAfterChecking] The extension name of the '%s' is not allowed.";
-                    String message = String.format(format, this.filename);
-                    throw new DEXTUploadNJFilteredException(message);
+                    throw new DEXTUploadNJFilteredException(String.format("[DEXTNJ: FileExtensionFilter.writeToDiskAfterChecking] The extension name of the '%s' is not allowed.", this.filename));
                 }
                 default: {
                     // nothing to do.

@@ -96,9 +96,7 @@ class FileSizeFilter implements FilteredChannel {
             this.current.setFiltered(true);
             switch (this.action) {
                 case Error: {
-                    String format = "[DEXTNJ: FileSizeFilter.writeToDiskAfterChecking] The size of the file[%s] exceeds the limit(>%s) condition.";
-                    String message = String.format(format, this.filename, this.limitSize);
-                    throw new DEXTUploadNJFilteredException(message);
+                    throw new DEXTUploadNJFilteredException(String.format("[DEXTNJ: FileSizeFilter.writeToDiskAfterChecking] The size of the file[%s] exceeds the limit(>%s) condition.", this.filename, this.limitSize));
                 }
                 default: {
                     // nothing to do..

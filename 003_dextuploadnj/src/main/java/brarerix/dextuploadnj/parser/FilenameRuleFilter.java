@@ -152,9 +152,7 @@ class FilenameRuleFilter implements FilteredChannel {
         if (FilterActionStatus.Filtered == this.status) {
             switch (this.action) {
                 case Error: {
-                    String format = "[DEXTNJ: FilenameRuleFilter.writeToDiskAfterChecking] There is a file[%1$s] with an unallowable file name.";
-                    String message = String.format(format, this.filename);
-                    throw new DEXTUploadNJFilteredException(message);
+                    throw new DEXTUploadNJFilteredException(String.format("[DEXTNJ: FilenameRuleFilter.writeToDiskAfterChecking] There is a file[%1$s] with an unallowable file name.", this.filename));
                 }
                 default: {
                     // nothing to do..
