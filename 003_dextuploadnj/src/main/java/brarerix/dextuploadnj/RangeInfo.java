@@ -146,10 +146,10 @@ class RangeInfo {
                     }
 
                     if (null == endValue) {
-                        return new RangeInfo(Long.valueOf(startValue));
+                        return new RangeInfo(startValue);
                     } else {
                         try {
-                            return new RangeInfo(Long.valueOf(startValue), Long.valueOf(endValue));
+                            return new RangeInfo(startValue, endValue);
                         } catch (IllegalArgumentException e) {
                             throw new DEXTUploadNJException(
                                 "[DEXTNJ: RangeInfo.parseRange] Invalid range format: " + range, e);
