@@ -117,7 +117,7 @@ public class ImageMetadata {
 				int p = ifd + 2 + i * 12;
 				int tag = tiff.getShort(p) & 0xFFFF;
 				int type = tiff.getShort(p + 2) & 0xFFFF;
-				long size = (long) typeSize(type) * (tiff.getInt(p + 4) & 0xFFFFFFFFL);
+				long size = typeSize(type) * (tiff.getInt(p + 4) & 0xFFFFFFFFL);
 				// An entry of an unknown type, or with no value, is skipped as TIFF readers are meant to.
 				if (size == 0) {
 					continue;
