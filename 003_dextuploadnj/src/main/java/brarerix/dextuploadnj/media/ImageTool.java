@@ -30,8 +30,7 @@ import javax.imageio.stream.ImageOutputStream;
 public class ImageTool {
 
 	public static ImageTool getInstance(String filePath) throws IOException {
-		File file = new File(filePath);
-		return getInstance(file);
+		return getInstance(new File(filePath));
 	}
 
 	public static ImageTool getInstance(File file) throws IOException {
@@ -149,8 +148,7 @@ public class ImageTool {
 	}
 
 	public static boolean isImage(String filePath) throws IOException {
-		File file = new File(filePath);
-		return isImage(file);
+		return isImage(new File(filePath));
 	}
 
 	public static boolean isImage(File file) throws IOException {
