@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * An uploaded file field. The shorter saveAs and save overloads drop trailing arguments. The
- * values used for overwrite and createDirectories are then up to the implementation.
+ * values used for overwrite and copy are then up to the implementation.
  */
 public interface FileItem extends FieldItem {
 	boolean isEmpty();
@@ -24,22 +24,22 @@ public interface FileItem extends FieldItem {
 	FileCopyOption getFileCopyOption();
 	void setFileCopyOption(FileCopyOption fileCopyOption);
 
-	String saveAs(String savePath, String saveFilename, boolean overwrite, boolean createDirectories);
+	String saveAs(String savePath, String saveFilename, boolean overwrite, boolean copy);
 	String saveAs(String savePath, String saveFilename, boolean overwrite);
 	String saveAs(String savePath, String saveFilename);
-	String saveAs(String savePath, boolean overwrite, boolean createDirectories);
-	String saveAs(String savePath, boolean overwrite);
-	String saveAs(String savePath);
+	String saveAs(String saveFilename, boolean overwrite, boolean copy);
+	String saveAs(String saveFilename, boolean overwrite);
+	String saveAs(String saveFilename);
 
-	String save(String savePath, boolean overwrite, boolean createDirectories);
+	String save(String savePath, boolean overwrite, boolean copy);
 	String save(String savePath, boolean overwrite);
 	String save(String savePath);
-	String save(boolean overwrite, boolean createDirectories);
+	String save(boolean overwrite, boolean copy);
 	String save(boolean overwrite);
 	String save();
 	String save(FileSaveOption option);
 
-	byte[] get(boolean removeTempFile);
+	byte[] get(boolean caching);
 	boolean isCached();
 	void removeCache();
 	Environment getEnviroment();
