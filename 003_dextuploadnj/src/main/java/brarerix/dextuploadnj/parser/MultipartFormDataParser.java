@@ -36,7 +36,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     private static final String MULTIPART_FORM_DATA = "multipart/form-data";
     private static final String BOUNDARY = "boundary=";
     private static final String CONTENT_DISPOSITION = "Content-Disposition: ";
-	private static final String CONTENT_DISPOSITION_CONTENTTYPE = "Content-Type: ";
+	private static final String CONTENT_TYPE = "Content-Type: ";
 
     /**
      * 클라이언트 해쉬값이 저장된 Form field의 이름
@@ -535,7 +535,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         if (null == line) {
             return false;
         }
-        return (0 == line.indexOf(CONTENT_DISPOSITION_CONTENTTYPE));
+        return (0 == line.indexOf(CONTENT_TYPE));
     }
     
     /**
