@@ -57,15 +57,10 @@ public class DEXTUploadNJMultipartHttpServletRequest
 		 MultiValueMap<String, MultipartFile> fileMap = 
 				 new LinkedMultiValueMap<String, MultipartFile>();
 
-		 String fieldName = null;
-		for (String fileGroupName : this.multiparts.getFileGroupNames()) {
-
-			fieldName = fileGroupName;
+		for (String fieldName : this.multiparts.getFileGroupNames()) {
     		
 			for (FileItem fileItem : this.multiparts.getFileItems(fieldName)) {
-    			DEXTUploadNJMultipartFile multipartFile = 
-    					new DEXTUploadNJMultipartFile(fileItem);
-    			fileMap.add(fieldName, multipartFile);
+    			fileMap.add(fieldName, new DEXTUploadNJMultipartFile(fileItem));
 			}
 		}
 		
