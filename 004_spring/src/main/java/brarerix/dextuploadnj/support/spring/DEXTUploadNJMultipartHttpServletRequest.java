@@ -33,7 +33,7 @@ public class DEXTUploadNJMultipartHttpServletRequest
 			MultipartCollection multiparts) {
 		super(request);
 		this.multiparts = multiparts;
-		// Must run after line 675, because initFileMap reads this.multiparts rather than its
+		// Must run after the field is set, because initFileMap reads this.multiparts rather than its
 		// argument. The file map is built once, so items added to the collection later are not
 		// seen.
 		super.setMultipartFiles(initFileMap(this.multiparts));
