@@ -113,8 +113,7 @@ public class DEXTUploadNJDirectoryToZipDownloadView extends DEXTUploadNJFileDown
 			// For example, a targetDirPath of "/data/reports" gives "reports.zip". The name is
 			// stored on the view, so later renders on the same instance reuse it and do not derive
 			// it again.
-			String zipFileName = new File(this.targetDirPath).getName();
-			this.setFilename(zipFileName.concat(".zip"));
+			this.setFilename(new File(this.targetDirPath).getName().concat(".zip"));
 		}
 		// mime type 설정
 		super.setMime("application/x-zip-compressed");
