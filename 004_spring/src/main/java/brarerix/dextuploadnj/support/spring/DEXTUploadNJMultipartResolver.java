@@ -78,10 +78,10 @@ public class DEXTUploadNJMultipartResolver implements MultipartResolver, Servlet
 	public void cleanupMultipart(MultipartHttpServletRequest request) {
 		// Only requests produced by this resolver are accepted; any other type throws
 		// ClassCastException.
-		DEXTUploadNJMultipartHttpServletRequest dmhsreq = 
+		DEXTUploadNJMultipartHttpServletRequest multipartRequest = 
 				(DEXTUploadNJMultipartHttpServletRequest) request;
 		
-		MultipartCollection multiparts = dmhsreq.getMultipartCollection();
+		MultipartCollection multiparts = multipartRequest.getMultipartCollection();
 		// Must come before clear(), which drops the items that know their temp files.
 		multiparts.deleteTempFiles();
 		
