@@ -334,7 +334,7 @@ public class FileDownloadImpl implements FileDownloadable {
 				return;
 			}
 		}
-		else if(true == isAllowingWeakRange() == false && null != range)
+		else if(false == isAllowingWeakRange() && null != range)
 		{
 			try
 			{
